@@ -1,0 +1,200 @@
+package app.behavior.swipe;
+
+import android.view.View;
+import android.view.ViewParent;
+
+import com.google.android.material.behavior.SwipeDismissBehavior;
+
+import java.util.WeakHashMap;
+
+import barmanager.BarTimeoutManager;
+import drag.DragCallback;
+import snackbar.BarDismissListener;
+import snackbar.TransientBar;
+import viewsupport.ViewSupport;
+
+/**
+ * Drag callback that moves a view horizontally only. On release it decides whether the swipe
+ * dismisses the view or settles it back.
+ */
+public final class SwipeDismissDragCallback extends DragCallback {
+    public final SwipeDismissBehavior swipeBehavior;
+    /**
+     * originalX is the view's left at capture; all bounds and distances are measured from it.
+     * activePointerId is -1 while nothing is captured.
+     */
+    public int originalX;
+    public int activePointerId;
+
+    public SwipeDismissDragCallback(SwipeDismissBehavior behavior) {
+        this.swipeBehavior = behavior;
+        this.activePointerId = -1;
+    }
+
+    @Override
+    public final int clampViewPositionHorizontal(View child, int left) {
+        WeakHashMap weakHashMap = ViewSupport.propertyAnimators;
+        // Layout direction 1 is right-to-left.
+        boolean isRtl = child.getLayoutDirection() == 1;
+        SwipeDismissBehavior behavior = this.swipeBehavior;
+        
+        int leftBound, rightBound;
+        int direction = behavior.swipeDirection;
+        
+        // Direction 0 allows travel toward the end only (right in LTR, left in RTL). Direction 1
+        // allows the start only, and any other value allows both ways. For example, originalX 100,
+        // width 300, direction 0 in LTR clamps left to [100, 400].
+        if (direction == 0) {
+            if (isRtl) {
+                leftBound = this.originalX - child.getWidth();
+                rightBound = this.originalX;
+            } else {
+                leftBound = this.originalX;
+                rightBound = this.originalX + child.getWidth();
+            }
+        } else if (direction == 1) {
+            if (isRtl) {
+                leftBound = this.originalX;
+                rightBound = this.originalX + child.getWidth();
+            } else {
+                leftBound = this.originalX - child.getWidth();
+                rightBound = this.originalX;
+            }
+        } else {
+            leftBound = this.originalX - child.getWidth();
+            rightBound = this.originalX + child.getWidth();
+        }
+        
+        return Math.min(Math.max(leftBound, left), rightBound);
+    }
+
+    @Override
+    public final int clampViewPositionVertical(View child, int top) {
+        // The vertical position is pinned to the current top.
+        return child.getTop();
+    }
+
+    @Override
+    public final int getViewHorizontalDragRange(View child) {
+        return child.getWidth();
+    }
+
+    @Override
+    public final void onViewCaptured(View child, int pointerId) {
+        this.activePointerId = pointerId;
+        // Recorded at capture, so each drag measures from where the view started.
+        this.originalX = child.getLeft();
+        
+        ViewParent parent = child.getParent();
+        if (parent != null) {
+            SwipeDismissBehavior behavior = this.swipeBehavior;
+            // The flag is true only while the parent call runs, so code reached from that call can
+            // tell the request came from here.
+            behavior.requestingDisallowInterceptTouchEvent = true;
+            parent.requestDisallowInterceptTouchEvent(true);
+            behavior.requestingDisallowInterceptTouchEvent = false;
+        }
+    }
+
+    @Override
+    public final void onViewDragStateChanged(int state) {
+        BarDismissListener listener = this.swipeBehavior.listener;
+        if (listener != null) {
+            TransientBar bar = listener.bar;
+            // State 0 restores a paused timeout; states 1 and 2 pause it. Without a listener the
+            // timeout is left alone.
+            if (state == 0) {
+                BarTimeoutManager.getInstance().restoreTimeoutIfPaused(bar.managerCallback);
+            } else if (state == 1 || state == 2) {
+                BarTimeoutManager.getInstance().pauseTimeout(bar.managerCallback);
+            }
+        }
+    }
+
+    @Override
+    public final void onViewPositionChanged(View child, int left, int dx) {
+        float width = child.getWidth();
+        
+        // For example, width 400, start 0.1 and end 0.6: fully opaque up to 40 px, transparent
+        // from 240 px, and alpha 0.5 at 140 px.
+        float startAlphaPixels = width * this.swipeBehavior.alphaStartSwipeDistance;
+        float endAlphaPixels = width * this.swipeBehavior.alphaEndSwipeDistance;
+        float dist = Math.abs(left - this.originalX);
+
+        if (dist <= startAlphaPixels) {
+            child.setAlpha(1.0f);
+        } else if (dist >= endAlphaPixels) {
+            child.setAlpha(0.0f);
+        } else {
+            // Fade out linearly between the start and end distances.
+            float fraction = (dist - startAlphaPixels) / (endAlphaPixels - startAlphaPixels);
+            float alpha = 1.0f - fraction;
+            // Clamped in case the computed fraction falls outside 0..1.
+            alpha = Math.min(Math.max(0.0f, alpha), 1.0f);
+            child.setAlpha(alpha);
+        }
+    }
+
+    @Override
+    public final void onViewReleased(View child, float xvel, float yvel) {
+        // A non-zero velocity decides by direction alone. At zero velocity the view must have
+        // moved at least half its width, rounded; for width 301 that is 151 px.
+        boolean shouldDismiss = true;
+        this.activePointerId = -1;
+        int width = child.getWidth();
+        SwipeDismissBehavior behavior = this.swipeBehavior;
+        
+        if (xvel != 0.0f) {
+            WeakHashMap weakHashMap = ViewSupport.propertyAnimators;
+            boolean isRtl = child.getLayoutDirection() == 1;
+            int direction = behavior.swipeDirection;
+            
+            // A fling only dismisses when it points in an allowed direction.
+            if (!(direction == 2 || (direction == 0 && (isRtl ? xvel < 0.0f : xvel > 0.0f))
+                    || (direction == 1 && (isRtl ? xvel > 0.0f : xvel < 0.0f)))) {
+                shouldDismiss = false;
+            }
+        } else {
+            int currentX = child.getLeft();
+            if (Math.abs(currentX - this.originalX) < Math.round(child.getWidth() * 0.5f)) {
+                shouldDismiss = false;
+            }
+        }
+        
+        int finalX;
+        if (shouldDismiss) {
+             // Dismissal ends one full width past originalX, on the left if flung left or released
+             // left of the start.
+             boolean isLeft = xvel < 0.0f || child.getLeft() < this.originalX;
+             if (isLeft) {
+                 finalX = this.originalX - width;
+             } else {
+                 finalX = this.originalX + width;
+             }
+        } else {
+            finalX = this.originalX;
+        }
+        
+        // When settling starts, a runnable posted for the next animation frame continues it and
+        // carries the dismiss decision. Otherwise the view is already at its target and the
+        // listener is told at once, only on dismiss.
+        if (behavior.viewDragHelper.settleCapturedViewAt(finalX, child.getTop())) {
+            androidx.fragment.app.i_2 settleRunnable = new androidx.fragment.app.i_2(behavior, child, shouldDismiss);
+            WeakHashMap weakHashMap = ViewSupport.propertyAnimators;
+            child.postOnAnimation(settleRunnable);
+        } else if (shouldDismiss) {
+            BarDismissListener listener = behavior.listener;
+            if (listener != null) {
+                listener.onDismiss(child);
+            }
+        }
+    }
+
+    @Override
+    public final boolean tryCaptureView(View child, int pointerId) {
+        int activePointerId = this.activePointerId;
+        // Only one pointer drags at a time: another pointer is refused while one is active, and
+        // the behavior must also allow the view.
+        return (activePointerId == -1 || activePointerId == pointerId) && this.swipeBehavior.canSwipeDismissView(child);
+    }
+}

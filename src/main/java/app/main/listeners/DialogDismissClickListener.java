@@ -1,0 +1,25 @@
+package app.main.listeners;
+
+import android.view.View;
+
+import com.melravan.delivery.ui.MainActivity;
+
+import alert.AppDialog;
+
+/**
+ * Dismisses the current order alert dialog if there is one. Any error is swallowed so the click
+ * never throws.
+ */
+public final class DialogDismissClickListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View view) {
+        try {
+            AppDialog appDialog = MainActivity.orderAlertDialog;
+            if (appDialog != null) {
+                appDialog.dismiss();
+            }
+        } catch (Throwable ignored) {
+            // failures while dismissing are ignored
+        }
+    }
+}

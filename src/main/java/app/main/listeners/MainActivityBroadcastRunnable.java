@@ -1,0 +1,37 @@
+package app.main.listeners;
+
+import com.melravan.delivery.ui.MainActivity;
+
+import alert.OrderAlertHolder;
+
+/**
+ * owner.host must be a MainActivity. Kind 0 shows a pending order alert; other kinds run
+ * "broadcast-clear" and then reset lastAlertKey.
+ */
+public final class MainActivityBroadcastRunnable implements Runnable {
+    public final int kind;
+    public final OrderAlertHolder owner;
+
+    public MainActivityBroadcastRunnable(OrderAlertHolder owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        OrderAlertHolder owner = this.owner;
+        int kind = this.kind;
+        owner.getClass();
+        switch (kind) {
+            case 0: {
+                MainActivity current = MainActivity.instance;
+                ((MainActivity) owner.host).showOrderAlertIfPending("broadcast");
+                return;
+            }
+            default:
+                MainActivity.runOnMainThread("broadcast-clear");
+                ((MainActivity) owner.host).lastAlertKey = null;
+                return;
+        }
+    }
+}
