@@ -39,7 +39,7 @@ public final class LoginTask implements Runnable {
                 return;
             case 3: {
                 Context appContext = bridge.context;
-                AppLauncher.refreshPushToken(appContext.getApplicationContext(), "webview-login-bridge-retry-8s-refresh");
+                AppLauncher.refreshToken(appContext.getApplicationContext(), "webview-login-bridge-retry-8s-refresh");
                 MainActivity.registerPushToken(appContext.getApplicationContext(), "webview-login-bridge-retry-8s");
                 return;
             }

@@ -26,26 +26,26 @@ import com.melravan.delivery.Service.NotificationService;
 import com.melravan.delivery.ui.ImagePickerActivity;
 import com.melravan.delivery.ui.MainActivity;
 
-import e.d_2;
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import prefs.PreferenceStore;
 
-import notifications.NotificationController;
+import socket.NotificationController;
 
 import push.AppLauncher;
 
 import host.HostContext;
 
-import y1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.json.JSONObject;
 
 public final class WebAppBridge {
     public final Context context;
     public final HostContext host;
-    public static h_2 activeDialog;
-    public b_2 dialogBuilder;
+    public static AlertDialog activeDialog;
+    public MaterialAlertDialogBuilder dialogBuilder;
     public View rootView;
     public final WebView webView;
 
@@ -258,7 +258,7 @@ public final class WebAppBridge {
             MainActivity.registerPushToken(bridgeContext, "webview-login-bridge");
 
             if (isBlank(PreferenceStore.getString("fcm_token"))) {
-                AppLauncher.refreshPushToken(
+                AppLauncher.refreshToken(
                         bridgeContext.getApplicationContext(),
                         "webview-login-after-auth-missing-token"
                 );
@@ -293,7 +293,7 @@ public final class WebAppBridge {
 
             if (Build.VERSION.SDK_INT >= 26) {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    C.d_2.b(bridgeContext, intent);
+                    ContextCompat.startForegroundService(bridgeContext, intent);
                 } else {
                     bridgeContext.startService(intent);
                 }
@@ -358,7 +358,7 @@ public final class WebAppBridge {
         final int[] iArr2 = new int[1];
         final int[] iArr3 = new int[1];
 
-        final b_2 dialogBuilder = new b_2(this.context);
+        final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.context);
 
         if (PreferenceStore.getInt("tone_item_position") != 0) {
             iArr3[0] = PreferenceStore.getInt("tone_item_position");
@@ -367,27 +367,23 @@ public final class WebAppBridge {
         final MediaPlayer mediaPlayer = new MediaPlayer();
         final Context context2 = this.context;
         String string = context2.getResources().getString(R.string.update_notification_tone_sound);
-        d_2 dialogParams = (d_2) dialogBuilder.p;
-        dialogParams.d = string;
+        dialogBuilder.setTitle(string);
 
-        dialogParams.i = context2.getResources().getString(R.string.cancel);
-        dialogParams.j = new MainActivityDialogClickListener(1, mediaPlayer);
-        dialogParams.g = context2.getResources().getString(R.string.done_text);
-        dialogParams.h = new TonePreviewListener(mediaPlayer, iArr3, iArr2);
+        dialogBuilder.setNegativeButton(context2.getResources().getString(R.string.cancel),
+                new MainActivityDialogClickListener(1, mediaPlayer));
+        dialogBuilder.setPositiveButton(context2.getResources().getString(R.string.done_text),
+                new TonePreviewListener(mediaPlayer, iArr3, iArr2));
 
         int i = iArr3[0];
 
         ToneSelectListener tone = new ToneSelectListener(this, strArr2, strArr, iArr2, iArr, iArr3, mediaPlayer);
 
-        dialogParams.l = strArr;
-        dialogParams.n = tone;
-        dialogParams.q = i;
-        dialogParams.p = true;
-        dialogBuilder.a();
+        dialogBuilder.setSingleChoiceItems(strArr, i, tone);
+        dialogBuilder.create();
 
         mediaPlayer.setOnCompletionListener(new ReleasePlayerListener(mediaPlayer));
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     private static String firstNonEmpty(String... values) {

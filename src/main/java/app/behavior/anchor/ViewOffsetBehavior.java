@@ -6,16 +6,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.datepicker.l_2;
 
-import java.util.WeakHashMap;
-
-import coordinator.LayoutBehavior;
-import viewsupport.ViewSupport;
-
 /**
  * Lays the child out through CoordinatorLayout, then measures offsets from where that layout
  * placed it. The helper is created on the first layout and reused afterwards.
  */
-public abstract class ViewOffsetBehavior extends LayoutBehavior {
+public abstract class ViewOffsetBehavior extends CoordinatorLayout.Behavior<View> {
     public l_2 offsetHelper;
 
     @Override
@@ -36,7 +31,6 @@ public abstract class ViewOffsetBehavior extends LayoutBehavior {
         // The target offset is 0 on both axes relative to the position just recorded, so the view
         // stays where layout put it.
         int offsetY = targetY - (view.getTop() - layoutHelper.p);
-        WeakHashMap weakHashMap = ViewSupport.propertyAnimators;
         view.offsetTopAndBottom(offsetY);
         view.offsetLeftAndRight(0 - (view.getLeft() - layoutHelper.q));
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.melravan.delivery.ui.MainActivity;
 
-import alert.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dismisses the current order alert dialog if there is one. Any error is swallowed so the click
@@ -14,7 +14,7 @@ public final class DialogDismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         try {
-            AppDialog appDialog = MainActivity.orderAlertDialog;
+            AlertDialog appDialog = MainActivity.orderAlertDialog;
             if (appDialog != null) {
                 appDialog.dismiss();
             }

@@ -5,14 +5,13 @@ import android.util.Log;
 
 import com.melravan.delivery.ui.MainActivity;
 
-import inappupdate.UpdateFlow;
-import inappupdate.UpdateInfo;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import tasks.ResultListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.model.AppUpdateType;
 
-import updates.UpdateListener;
-
-public final class InAppUpdateListener implements ResultListener, UpdateListener {
+public final class InAppUpdateListener implements OnSuccessListener<AppUpdateInfo>, SwipeRefreshLayout.OnRefreshListener {
     public final MainActivity activity;
 
     public InAppUpdateListener(MainActivity activity) {
@@ -24,19 +23,30 @@ public final class InAppUpdateListener implements ResultListener, UpdateListener
      * to send the resume intent is logged, not rethrown.
      */
     @Override
-    public void onResult(Object result) {
-        UpdateInfo info = (UpdateInfo) result;
+    public void onSuccess(AppUpdateInfo result) {
+        AppUpdateInfo info = result;
         MainActivity current = MainActivity.instance;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         // 3: an update is already in progress, resume it
-        if (info.availability == 3) {
+        if (info.updateAvailability() == 3) {
             try {
                 mainActivity.appUpdateManager.getClass();
-                UpdateFlow.resume(info, mainActivity);
+                mainActivity.appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, mainActivity, 105);
             } catch (IntentSender.SendIntentException e) {
                 Log.w("MainActivity", "Unable to resume in-app update", e);
             }
+        }
+    }
+
+    /** Pull to refresh: reloads the page and stops the spinner. */
+    @Override
+    public void onRefresh() {
+        if (activity.webView != null) {
+            activity.webView.reload();
+        }
+        if (activity.swipeRefresh != null) {
+            activity.swipeRefresh.setRefreshing(false);
         }
     }
 }

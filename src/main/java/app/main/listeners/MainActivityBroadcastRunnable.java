@@ -2,7 +2,7 @@ package app.main.listeners;
 
 import com.melravan.delivery.ui.MainActivity;
 
-import alert.OrderAlertHolder;
+import receivers.OrderAlertReceiver;
 
 /**
  * owner.host must be a MainActivity. Kind 0 shows a pending order alert; other kinds run
@@ -10,16 +10,16 @@ import alert.OrderAlertHolder;
  */
 public final class MainActivityBroadcastRunnable implements Runnable {
     public final int kind;
-    public final OrderAlertHolder owner;
+    public final OrderAlertReceiver owner;
 
-    public MainActivityBroadcastRunnable(OrderAlertHolder owner, int kind) {
+    public MainActivityBroadcastRunnable(OrderAlertReceiver owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        OrderAlertHolder owner = this.owner;
+        OrderAlertReceiver owner = this.owner;
         int kind = this.kind;
         owner.getClass();
         switch (kind) {
@@ -29,7 +29,7 @@ public final class MainActivityBroadcastRunnable implements Runnable {
                 return;
             }
             default:
-                MainActivity.runOnMainThread("broadcast-clear");
+                MainActivity.syncFromNativeStation("broadcast-clear");
                 ((MainActivity) owner.host).lastAlertKey = null;
                 return;
         }

@@ -31,9 +31,9 @@ public final class MainActivityDialogClickListener implements DialogInterface.On
                 MainActivity current = MainActivity.instance;
                 // Stops the alert service and playback and stores false under "sms_token" before
                 // the dialog is dismissed.
-                DeliveryOrderAlertService.stopAlert(((MainActivity) target).getApplicationContext(), "notification_dialog_positive_button");
+                DeliveryOrderAlertService.requestStop(((MainActivity) target).getApplicationContext(), "notification_dialog_positive_button");
                 PlaybackController.stopPlayback();
-                PreferenceStore.putValue("sms_token", Boolean.FALSE);
+                PreferenceStore.putBoolean("sms_token", Boolean.FALSE);
                 dialogInterface.dismiss();
                 return;
             }

@@ -2,14 +2,13 @@ package app.main.listeners;
 
 import android.util.Log;
 
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.melravan.delivery.R;
 import com.melravan.delivery.ui.MainActivity;
 
-import bridge.BridgeUiTask;
+import tasks.BridgeUiTask;
 
 import push.AppLauncher;
 
@@ -37,7 +36,7 @@ public final class MainActivityTask implements Runnable {
                 // A null result or any thrown error leaves the token as "", so the bridge task is
                 // posted in every case.
                 try {
-                    String result = AppLauncher.runPushHardgate(activity.getApplicationContext(), "main-activity-hardgate-before-webview-load", 9000L);
+                    String result = AppLauncher.awaitPushToken(activity.getApplicationContext(), "main-activity-hardgate-before-webview-load", 9000L);
                     if (result != null) {
                         token = result;
                     }
@@ -56,20 +55,11 @@ public final class MainActivityTask implements Runnable {
                 FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                 supportFragmentManager.getClass();
 
-                BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-                FragmentFactory factory = transaction.mFragmentFactory;
-                // A transaction needs both its factory and a class loader to create the fragment
-                // by class name; either missing throws before anything is added.
-                if (factory == null) {
-                     throw new IllegalStateException("Creating a Fragment requires that this FragmentTransaction was built with FragmentManager.beginTransaction()");
-                }
-                if (transaction.mClassLoader == null) {
-                     throw new IllegalStateException("The FragmentManager must be attached to itshost to create a Fragment");
-                }
-                transaction.doAddOp(R.id.fragment_container, factory.a(MainFragment.class.getName()), null, 1);
-                // commitInternal(false) does not allow state loss, so committing after the
-                // activity's state is saved throws.
-                transaction.commitInternal(false);
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.add(R.id.fragment_container, MainFragment.class, null);
+                // commit() does not allow state loss, so committing after the activity's state is
+                // saved throws.
+                transaction.commit();
 
                 // 0 shows the container. 4 makes the WebView invisible while it keeps its layout
                 // space.

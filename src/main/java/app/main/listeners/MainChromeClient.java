@@ -8,9 +8,8 @@ import android.webkit.WebView;
 
 import com.melravan.delivery.ui.MainActivity;
 
-import compat.ContextSupport;
-
-import permissions.ActivitySupport;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import web.UrlCodec;
 
@@ -58,7 +57,7 @@ public final class MainChromeClient extends WebChromeClient {
                 message.sendToTarget();
                 return true;
             }
-            MainActivity.openExternalUrl(this.activity, url);
+            MainActivity.openExternalNavigation(this.activity, url);
             return false;
         } catch (Throwable e) {
             Log.w("MainActivity", "onCreateWindow failed", e);
@@ -78,8 +77,8 @@ public final class MainChromeClient extends WebChromeClient {
         }
         MainActivity activity = this.activity;
         // 0 means the permission is granted.
-        if (ContextSupport.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || ContextSupport.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
+                || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             callback.invoke(origin, true, false);
             return;
         }
@@ -88,6 +87,6 @@ public final class MainChromeClient extends WebChromeClient {
         activity.geolocationCallback = callback;
         // The permission result comes back under request code 5031, with the saved origin and
         // callback still waiting for an answer.
-        ActivitySupport.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5031);
+        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5031);
     }
 }

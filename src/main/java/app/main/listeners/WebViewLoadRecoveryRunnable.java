@@ -29,7 +29,7 @@ public final class WebViewLoadRecoveryRunnable implements Runnable {
         // One try covers both calls, so a failure in recovery skips token registration and is only
         // logged.
         try {
-            AppLauncher.recoverPush(context.getApplicationContext(), "main-activity-after-webview-load-recovery-" + delayMs + "ms");
+            AppLauncher.refreshToken(context.getApplicationContext(), "main-activity-after-webview-load-recovery-" + delayMs + "ms");
             MainActivity.registerPushToken(context.getApplicationContext(), "main-activity-after-webview-load-recovery-" + delayMs + "ms");
         } catch (Throwable e) {
             Log.w("MainActivity", "Scheduled push recovery failed, source=main-activity-after-webview-load, delay=" + delayMs, e);

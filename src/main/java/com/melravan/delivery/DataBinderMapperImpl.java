@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
@@ -38,10 +39,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return result;
   }
 
-  // The layout lookup is fixed to fragment_printer_setting.
   @Override
-  public final ViewDataBinding b(View view) {
-    int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(com.melravan.delivery.R.layout.fragment_printer_setting);
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
     // Zero means the layout is not registered here, and the method then returns null.
     if(localizedLayoutId > 0) {
       final Object tag = view.getTag();
@@ -55,7 +55,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             Object viewsMapping = SplashScreenBinding.viewsWithIds;
             SparseIntArray viewsWithIds = SplashScreenBinding.viewsWithIds;
             Object[] bindings = new Object[3];
-            ViewDataBinding.F(view, bindings, viewsWithIds, true);
+            bindings = SplashScreenBinding.mapBindings(view, bindings.length);
             ProgressBar progressBar = (ProgressBar) bindings[2];
             ImageView imageView = (ImageView) bindings[1];
             ConstraintLayout layout = (ConstraintLayout) bindings[0];
@@ -66,7 +66,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             synchronized (splashBinding) {
               splashBinding.dirtyFlags = 1L;
             }
-            splashBinding.G();
+            splashBinding.requestRebind();
             return splashBinding;
           }
           throw new IllegalArgumentException("The tag for activity_splash_screen is invalid. Received: " + tag);
@@ -82,5 +82,28 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+    // Neither layout has a merge root, so no binding spans several root views.
+    return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if ("layout/activity_splash_screen_0".equals(tag)) {
+      return com.melravan.delivery.R.layout.activity_splash_screen;
+    }
+    if ("layout/fragment_printer_setting_0".equals(tag)) {
+      return com.melravan.delivery.R.layout.fragment_printer_setting;
+    }
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // The app's layouts bind no variables: only BR._all (0) exists.
+    return localId == 0 ? "_all" : null;
   }
 }

@@ -1,12 +1,11 @@
 package com.melravan.delivery.Service;
 
-import notification.NotificationAction;
-import notification.NotificationStyle;
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import tasks.TimeoutRunnable;
 
-import codec.UrlCodec;
+import web.UrlCodec;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -21,13 +20,12 @@ import android.util.Log;
 import com.melravan.delivery.R;
 import com.melravan.delivery.ui.MainActivity;
 
-import common.PreferenceStore;
-import common.ForegroundStarter;
+import prefs.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import alerts.AlertPayloads;
+import alert.AlertPayloads;
 
 import playback.PlaybackController;
 
@@ -85,7 +83,8 @@ public class DeliveryOrderAlertService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        PlaybackController.initialize(this);
+        PlaybackController.init(this);
+        AlertPayloads.createNotificationChannels(this);
         Log.i(TAG, "delivery_order_alert_service_created");
     }
 
@@ -188,29 +187,28 @@ public class DeliveryOrderAlertService extends Service {
         }
         final String details = detailsBuilder.toString();
 
-        final NotificationBuilder builder = new NotificationBuilder(this, "delivery_order_alert_audio_v3");
-        ArrayList actions = builder.actions;
-        builder.notification.icon = R.drawable.ic_launcher_foreground;
-        builder.contentTitle = NotificationBuilder.limitLength(notificationTitle);
-        builder.contentText = NotificationBuilder.limitLength(notificationText);
-        builder.subText = NotificationBuilder.limitLength("Shop Courier");
-        NotificationStyle style = new NotificationStyle();
-        style.bigText = NotificationBuilder.limitLength(details);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "delivery_order_alert_audio_v3");
+        builder.setSmallIcon(R.drawable.ic_launcher_foreground);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationText);
+        builder.setSubText("Shop Courier");
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(details);
         builder.setStyle(style);
-        builder.contentIntent = contentIntent;
+        builder.setContentIntent(contentIntent);
         // Notification flags: ongoing event (2) on, only-alert-once (8) off
-        builder.setFlag(2, true);
-        builder.setFlag(8, false);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(false);
         // The notification itself is marked silent, and the audio is started separately through
         // PlaybackController below.
-        builder.silent = true;
-        builder.category = "alarm";
+        builder.setSilent(true);
+        builder.setCategory("alarm");
         // public visibility, max priority
-        builder.visibility = 1;
-        builder.priority = 2;
-        builder.color = 0xFF02B875;
-        actions.add(new NotificationAction(R.drawable.ic_launcher_foreground, "Voir la commande", contentIntent));
-        actions.add(new NotificationAction(R.drawable.ic_launcher_background, "Arrêter sonnerie", stopPendingIntent));
+        builder.setVisibility(1);
+        builder.setPriority(2);
+        builder.setColor(0xFF02B875);
+        builder.addAction(R.drawable.ic_launcher_foreground, "Voir la commande", contentIntent);
+        builder.addAction(R.drawable.ic_launcher_background, "Arrêter sonnerie", stopPendingIntent);
 
         // After startForegroundService, this call must come within the system's deadline, so it
         // runs before playback and logging.
@@ -218,9 +216,9 @@ public class DeliveryOrderAlertService extends Service {
         PlaybackController.startPlayback(getApplicationContext(), orderId, source == null ? "service-start" : source);
         // Shares the active controller with FirebaseMessageService. stopAlert sets it back to
         // null.
-        FirebaseMessageService.playbackController = PlaybackController.current();
+        FirebaseMessageService.orderAlertPlayer = PlaybackController.currentPlayback();
 
-        PlaybackController.current();
+        PlaybackController.currentPlayback();
         PlaybackController.isPlaying();
         MainActivity mainActivity = MainActivity.instance;
         Log.i(TAG, "delivery_order_alert_service_started: orderId=" + orderId
@@ -253,7 +251,7 @@ public class DeliveryOrderAlertService extends Service {
         handler.removeCallbacks(stopRunnable);
         AlertPayloads.onAlertStopped(getApplicationContext(), source);
         PlaybackController.stopPlayback();
-        FirebaseMessageService.playbackController = null;
+        FirebaseMessageService.orderAlertPlayer = null;
         MainActivity mainActivity = MainActivity.instance;
         Log.i(TAG, "delivery_order_alert_service_stopped: source=" + source + ", orderId=" + orderId);
         try {
@@ -309,7 +307,7 @@ public class DeliveryOrderAlertService extends Service {
      * Null keys are skipped. A value that is not a String throws ClassCastException. Returns ""
      * when no key has a non-blank value.
      */
-    public static String firstNonBlank(Map data, String... keys) {
+    public static String firstValue(Map data, String... keys) {
         for (String key : keys) {
             if (key == null) {
                 continue;
@@ -326,7 +324,7 @@ public class DeliveryOrderAlertService extends Service {
      * Returns null without a context. The order ID is trimmed, with null giving "". Blank title,
      * message and source get defaults, and the click URL is always DEFAULT_URL.
      */
-    public static Intent buildStartIntent(Context context,
+    public static Intent buildAlertIntent(Context context,
                                           String orderId,
                                           String title,
                                           String message,
@@ -348,13 +346,13 @@ public class DeliveryOrderAlertService extends Service {
      * From Android O on, the start must go through startForegroundService. If starting fails,
      * audio is played directly, with no notification.
      */
-    public static void startServiceSafely(Context context, Intent intent, String orderId, String source) {
+    public static void startAlert(Context context, Intent intent, String orderId, String source) {
         if (context == null || intent == null) {
             return;
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ForegroundStarter.startForegroundService(context.getApplicationContext(), intent);
+                ContextCompat.startForegroundService(context.getApplicationContext(), intent);
             } else {
                 context.getApplicationContext().startService(intent);
             }

@@ -1,8 +1,6 @@
 package com.melravan.delivery.Service;
 
-import notification.LargePictureStyle;
-import notification.LongTextStyle;
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.util.Log;
-
-import androidx.core.graphics.drawable.IconCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,11 +29,11 @@ import java.util.Random;
 
 import alert.AlertPayloads;
 
-import launcher.AppLauncher;
+import push.AppLauncher;
 
 import playback.PlaybackController;
 
-import url.UrlCodec;
+import web.UrlCodec;
 
 /**
  * Entry point for FCM data messages. Stop or terminal pushes end the active order alert. Delivery
@@ -88,14 +84,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             }
             // Every alert surface is torn down: service, player, notification, dialog and activity
             // overlay.
-            DeliveryOrderAlertService.stopAlert(getApplicationContext(), "fcm_stop_playing");
-            PlaybackController.stop();
-            AlertPayloads.cancelOrderNotification(getApplicationContext(), "fcm_stop_playing");
+            DeliveryOrderAlertService.requestStop(getApplicationContext(), "fcm_stop_playing");
+            PlaybackController.stopPlayback();
+            AlertPayloads.onAlertStopped(getApplicationContext(), "fcm_stop_playing");
             orderAlertPlayer = null;
             if (MainActivity.resumeDialog != null && MainActivity.resumeDialog.isShowing()) {
                 MainActivity.resumeDialog.dismiss();
             }
-            MainActivity.dismissOrderAlert("fcm_stop_playing");
+            MainActivity.syncFromNativeStation("fcm_stop_playing");
             PreferenceStore.putBoolean("sms_token", false);
             return;
         }
@@ -151,41 +147,41 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             Context context = getApplicationContext();
             if (context != null) {
                 new PreferenceStore(context.getApplicationContext());
-                String uniqueOrderId = AlertPayloads.firstValue(data,
+                String uniqueOrderId = DeliveryOrderAlertService.firstValue(data,
                         "unique_order_id", "order_unique_id", "uniqueOrderId"
                 );
-                String orderId = AlertPayloads.firstValue(data,
+                String orderId = DeliveryOrderAlertService.firstValue(data,
                         "order_id", "id", "orderId"
                 );
-                String title = AlertPayloads.orDefault(
-                        AlertPayloads.firstValue(data, "title"),
+                String title = DeliveryOrderAlertService.orDefault(
+                        DeliveryOrderAlertService.firstValue(data, "title"),
                         "Nouvelle livraison disponible"
                 );
-                String body = AlertPayloads.orDefault(
-                        AlertPayloads.firstValue(data, "message", "body", "notification_body"),
+                String body = DeliveryOrderAlertService.orDefault(
+                        DeliveryOrderAlertService.firstValue(data, "message", "body", "notification_body"),
                         "Une commande est prête à être livrée."
                 );
                 // The accept target is fixed and never taken from the payload.
                 String acceptUrl = UrlCodec.encode("https://courier-app.example/delivery");
-                String storeName = AlertPayloads.firstValue(data,
+                String storeName = DeliveryOrderAlertService.firstValue(data,
                         "restaurant_name", "store_name", "restaurant", "store"
                 );
-                String orderTotal = AlertPayloads.firstValue(data,
+                String orderTotal = DeliveryOrderAlertService.firstValue(data,
                         "order_total_label", "total_label", "order_total", "payable", "total", "amount"
                 );
-                String paymentMode = AlertPayloads.firstValue(data,
+                String paymentMode = DeliveryOrderAlertService.firstValue(data,
                         "payment_method", "payment_mode", "payment"
                 );
-                String deliveryAddress = AlertPayloads.firstValue(data,
+                String deliveryAddress = DeliveryOrderAlertService.firstValue(data,
                         "delivery_address", "address", "customer_address"
                 );
-                String itemsLabel = AlertPayloads.firstValue(data,
+                String itemsLabel = DeliveryOrderAlertService.firstValue(data,
                         "items_summary", "items", "order_items"
                 );
-                String customerName = AlertPayloads.firstValue(data,
+                String customerName = DeliveryOrderAlertService.firstValue(data,
                         "customer_name", "customer", "client_name", "user_name", "name"
                 );
-                String customerPhone = AlertPayloads.firstValue(data,
+                String customerPhone = DeliveryOrderAlertService.firstValue(data,
                         "customer_phone", "phone", "client_phone", "user_phone"
                 );
                 AlertPayloads.showOrderNotification(
@@ -253,7 +249,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                             "firebase_delivery_order_alert");
                 }
             }
-            orderAlertPlayer = PlaybackController.getPlayer();
+            orderAlertPlayer = PlaybackController.currentPlayback();
             Log.i("FirebaseMessageService", "delivery rich order alert routed to foreground service: orderId="
                     + PreferenceStore.getString("order_id")
                     + ", playing=" + PlaybackController.isPlaying()
@@ -279,19 +275,20 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             String title = data.get("title") == null ? getString(R.string.app_name) : data.get("title");
             String body = data.get("message") == null ? "New notification" : data.get("message");
 
-            NotificationBuilder builder = new NotificationBuilder(this, "delivery_orders");
-            builder.notification.icon = R.mipmap.ic_launcher;
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-            builder.contentText = NotificationBuilder.limitCharSequenceLength(body);
-            builder.priority = 2;
-            builder.category = "alarm";
-            builder.visibility = 1;
-            builder.notification.defaults = 2;
-            builder.setFlag(16, true);
-            builder.contentIntent = pendingIntent;
+            AlertPayloads.createNotificationChannels(this);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "delivery_orders");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle(title);
+            builder.setContentText(body);
+            builder.setPriority(2);
+            builder.setCategory("alarm");
+            builder.setVisibility(1);
+            builder.setDefaults(2);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
 
-            LongTextStyle bigText = new LongTextStyle();
-            bigText.bigText = NotificationBuilder.limitCharSequenceLength(body);
+            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+            bigText.bigText(body);
             // Replaced by the picture style below when an "image" bitmap loads.
             builder.setStyle(bigText);
 
@@ -327,12 +324,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             }
             if (bitmap != null) {
                 if (data.get("image") != null) {
-                    LargePictureStyle bigPictureStyle = new LargePictureStyle();
-                    IconCompat icon = new IconCompat(1);
-                    icon.mObj1 = bitmap;
-                    bigPictureStyle.picture = icon;
-                    bigPictureStyle.bigLargeIcon = null;
-                    bigPictureStyle.bigLargeIconSet = true;
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                    bigPictureStyle.bigPicture(bitmap);
+                    bigPictureStyle.bigLargeIcon(null);
                     builder.setStyle(bigPictureStyle);
                 }
                 builder.setLargeIcon(bitmap);
@@ -477,7 +471,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             }
             PreferenceStore.putString("fcm_token", s);
             PreferenceStore.putBoolean("token_available", true);
-            MainActivity.registerFcmToken(getApplicationContext(), "firebase-on-new-token");
+            MainActivity.registerPushToken(getApplicationContext(), "firebase-on-new-token");
             Log.d("FirebaseMessageService", "onNewToken stored native FCM token, length=" + s.length());
         } catch (Throwable e) {
             Log.w("FirebaseMessageService", "onNewToken failed", e);

@@ -1,6 +1,6 @@
 package com.melravan.delivery.Service;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -17,6 +17,8 @@ import socket.NotificationController;
 
 import playback.PlaybackController;
 
+import alert.AlertPayloads;
+
 /**
  * Foreground service that keeps the notification socket connected. It only runs when started with
  * an explicit start action.
@@ -29,6 +31,7 @@ public class NotificationService extends Service {
         new PreferenceStore(this);
 
         PlaybackController.init(this);
+        AlertPayloads.createNotificationChannels(this);
     }
 
     @Override
@@ -58,13 +61,13 @@ public class NotificationService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 201326592);
 
-        NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), "background_notification_channel");
-        builder.notification.icon = R.mipmap.ic_launcher;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Notification Service");
-        builder.contentText = NotificationBuilder.limitCharSequenceLength("Running");
-        builder.priority = -1;
-        builder.contentIntent = pendingIntent;
-        builder.setFlag(2, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "background_notification_channel");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle("Notification Service");
+        builder.setContentText("Running");
+        builder.setPriority(-1);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
 
         // The foreground notification is posted before the socket connect is attempted.
         startForeground(1, builder.build());

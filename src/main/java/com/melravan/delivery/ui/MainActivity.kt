@@ -1,6 +1,6 @@
 package com.melravan.delivery.ui
 
-import J1.k_2
+import com.google.android.material.snackbar.Snackbar
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
@@ -40,8 +40,7 @@ import com.google.firebase.FirebaseApp
 import com.melravan.delivery.R
 import com.melravan.delivery.Service.DeliveryOrderAlertService
 import com.melravan.delivery.Service.FirebaseMessageService
-import common.PreferenceStore
-import common.ReceiverCompat
+import prefs.PreferenceStore
 import common.UploadCallback
 import host.HostContext
 import insets.InsetsListener
@@ -62,29 +61,37 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import orders.OrderAlert
-import orders.PlaybackController
-import payloads.AlertPayloads
+import playback.PlaybackController
+import alert.AlertPayloads
 import push.AppLauncher
 import receivers.OrderAlertReceiver
 import tasks.UiTask
-import util.UrlCodec
+import web.UrlCodec
 
 class MainActivity : AppCompatActivity(), HostContext {
     /**
      * Bound to the looper of the constructing thread. The `!!` throws if that thread has no
      * looper.
      */
+    @JvmField
     val handler = Handler(Looper.myLooper()!!)
     val orderAlertReceiver = OrderAlertReceiver(2, this)
 
+    @JvmField
     var webView: WebView? = null
+    @JvmField
     var progressBar: ProgressBar? = null
     // URL reçue par onNewIntent alors que le WebView n'existait pas encore.
+    @JvmField
     var pendingUrl: String? = null
+    @JvmField
     var swipeRefresh: CustomSwipeToRefresh? = null
+    @JvmField
     var appUpdateManager: AppUpdateManager? = null
+    @JvmField
     var logoView: ImageView? = null
     var resumed = false
+    @JvmField
     var lastAlertKey: String? = null
     var receiverRegistered = false
 
@@ -131,10 +138,9 @@ class MainActivity : AppCompatActivity(), HostContext {
                     addAction("com.melravan.delivery.action.SHOW_ORDER_ALERT")
                     addAction("com.melravan.delivery.action.CLEAR_ORDER_ALERT")
                 }
-                // From API 33, runtime receivers take an export flag, so that path is delegated to
-                // ReceiverCompat.
+                // From API 33, runtime receivers take an export flag: this one is not exported.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    ReceiverCompat.register(this, orderAlertReceiver, filter)
+                    registerReceiver(orderAlertReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 } else {
                     registerReceiver(orderAlertReceiver, filter)
                 }
@@ -182,9 +188,9 @@ class MainActivity : AppCompatActivity(), HostContext {
                 val uniqueOrderId = PreferenceStore.getString("delivery_order_alert_unique_order_id")
                 // A stored alert is only rebuilt when at least one of the two order ids is
                 // non-blank. Otherwise the method returns false.
-                if (!AlertPayloads.isBlank(orderId) || !AlertPayloads.isBlank(uniqueOrderId)) {
-                    AlertPayloads.orDefault(PreferenceStore.getString("delivery_order_alert_title"), "Nouvelle livraison disponible")
-                    val message = AlertPayloads.orDefault(PreferenceStore.getString("delivery_order_alert_message"), defaultMessage)
+                if (!isBlank(orderId) || !isBlank(uniqueOrderId)) {
+                    DeliveryOrderAlertService.orDefault(PreferenceStore.getString("delivery_order_alert_title"), "Nouvelle livraison disponible")
+                    val message = DeliveryOrderAlertService.orDefault(PreferenceStore.getString("delivery_order_alert_message"), defaultMessage)
                     val store = PreferenceStore.getString("delivery_order_alert_store")
                     val total = PreferenceStore.getString("delivery_order_alert_total")
                     val payment = PreferenceStore.getString("delivery_order_alert_payment")
@@ -192,7 +198,7 @@ class MainActivity : AppCompatActivity(), HostContext {
                     val items = PreferenceStore.getString("delivery_order_alert_items")
                     val customer = PreferenceStore.getString("delivery_order_alert_customer")
                     val phone = PreferenceStore.getString("delivery_order_alert_phone")
-                    AlertPayloads.orDefault(PreferenceStore.getString("delivery_order_alert_url"), "https://store.example/delivery")
+                    DeliveryOrderAlertService.orDefault(PreferenceStore.getString("delivery_order_alert_url"), "https://store.example/delivery")
                     PreferenceStore.getString("delivery_order_alert_source")
                     val receivedAt = PreferenceStore.getString("delivery_order_alert_received_at")
                     loaded = OrderAlert(orderId, uniqueOrderId, message, store, total, payment, address, items, customer, phone, receivedAt)
@@ -372,8 +378,8 @@ class MainActivity : AppCompatActivity(), HostContext {
     fun stopOrderAlertAudio(source: String) {
         try {
             DeliveryOrderAlertService.requestStop(applicationContext, source)
-            PlaybackController.stop()
-            AlertPayloads.clear(applicationContext, source)
+            PlaybackController.stopPlayback()
+            AlertPayloads.onAlertStopped(applicationContext, source)
             PreferenceStore.putBoolean("sms_token", false)
             syncFromNativeStation(source)
             Log.d("MainActivity", "order alert audio stopped by user/app navigation, source=$source")
@@ -386,8 +392,8 @@ class MainActivity : AppCompatActivity(), HostContext {
         try {
             // FirebaseMessageService gets the playback this call started.
             val key = payload.key()
-            PlaybackController.start(applicationContext, key, source)
-            FirebaseMessageService.pendingPlayback = PlaybackController.currentPlayback()
+            PlaybackController.startPlayback(applicationContext, key, source)
+            FirebaseMessageService.orderAlertPlayer = PlaybackController.currentPlayback()
             PlaybackController.currentPlayback()
             PlaybackController.isPlaying()
             // The stored flag reflects the real playback state, so it is false when start did not
@@ -687,7 +693,7 @@ class MainActivity : AppCompatActivity(), HostContext {
             } catch (ex: IOException) {
                 Log.e("MainActivity", "Image upload preparation failed", ex)
                 loadingDialog.dismiss()
-                k_2.f(webView, "Unable to read selected image").g()
+                Snackbar.make(webView ?: window.decorView, "Unable to read selected image", Snackbar.LENGTH_LONG).show()
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -787,7 +793,9 @@ class MainActivity : AppCompatActivity(), HostContext {
 
 
     // Géolocalisation
+    @JvmField
     var geolocationCallback: GeolocationPermissions.Callback? = null
+    @JvmField
     var geolocationOrigin: String? = null
 
 

@@ -1,23 +1,17 @@
-package app.behavior.swipe;
+package com.google.android.material.behavior;
 
 import android.view.View;
 import android.view.ViewParent;
 
-import com.google.android.material.behavior.SwipeDismissBehavior;
+import androidx.customview.widget.ViewDragHelper;
 
-import java.util.WeakHashMap;
-
-import barmanager.BarTimeoutManager;
-import drag.DragCallback;
-import snackbar.BarDismissListener;
-import snackbar.TransientBar;
-import viewsupport.ViewSupport;
+import java.lang.reflect.Constructor;
 
 /**
  * Drag callback that moves a view horizontally only. On release it decides whether the swipe
  * dismisses the view or settles it back.
  */
-public final class SwipeDismissDragCallback extends DragCallback {
+public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
     public final SwipeDismissBehavior swipeBehavior;
     /**
      * originalX is the view's left at capture; all bounds and distances are measured from it.
@@ -32,8 +26,7 @@ public final class SwipeDismissDragCallback extends DragCallback {
     }
 
     @Override
-    public final int clampViewPositionHorizontal(View child, int left) {
-        WeakHashMap weakHashMap = ViewSupport.propertyAnimators;
+    public final int clampViewPositionHorizontal(View child, int left, int dx) {
         // Layout direction 1 is right-to-left.
         boolean isRtl = child.getLayoutDirection() == 1;
         SwipeDismissBehavior behavior = this.swipeBehavior;
@@ -69,7 +62,7 @@ public final class SwipeDismissDragCallback extends DragCallback {
     }
 
     @Override
-    public final int clampViewPositionVertical(View child, int top) {
+    public final int clampViewPositionVertical(View child, int top, int dy) {
         // The vertical position is pinned to the current top.
         return child.getTop();
     }
@@ -87,32 +80,21 @@ public final class SwipeDismissDragCallback extends DragCallback {
         
         ViewParent parent = child.getParent();
         if (parent != null) {
-            SwipeDismissBehavior behavior = this.swipeBehavior;
-            // The flag is true only while the parent call runs, so code reached from that call can
-            // tell the request came from here.
-            behavior.requestingDisallowInterceptTouchEvent = true;
             parent.requestDisallowInterceptTouchEvent(true);
-            behavior.requestingDisallowInterceptTouchEvent = false;
         }
     }
 
     @Override
     public final void onViewDragStateChanged(int state) {
-        BarDismissListener listener = this.swipeBehavior.listener;
+        SwipeDismissBehavior.OnDismissListener listener = this.swipeBehavior.listener;
+        // The listener hears every drag state; without a listener nothing is told.
         if (listener != null) {
-            TransientBar bar = listener.bar;
-            // State 0 restores a paused timeout; states 1 and 2 pause it. Without a listener the
-            // timeout is left alone.
-            if (state == 0) {
-                BarTimeoutManager.getInstance().restoreTimeoutIfPaused(bar.managerCallback);
-            } else if (state == 1 || state == 2) {
-                BarTimeoutManager.getInstance().pauseTimeout(bar.managerCallback);
-            }
+            listener.onDragStateChanged(state);
         }
     }
 
     @Override
-    public final void onViewPositionChanged(View child, int left, int dx) {
+    public final void onViewPositionChanged(View child, int left, int top, int dx, int dy) {
         float width = child.getWidth();
         
         // For example, width 400, start 0.1 and end 0.6: fully opaque up to 40 px, transparent
@@ -145,7 +127,6 @@ public final class SwipeDismissDragCallback extends DragCallback {
         SwipeDismissBehavior behavior = this.swipeBehavior;
         
         if (xvel != 0.0f) {
-            WeakHashMap weakHashMap = ViewSupport.propertyAnimators;
             boolean isRtl = child.getLayoutDirection() == 1;
             int direction = behavior.swipeDirection;
             
@@ -179,11 +160,10 @@ public final class SwipeDismissDragCallback extends DragCallback {
         // carries the dismiss decision. Otherwise the view is already at its target and the
         // listener is told at once, only on dismiss.
         if (behavior.viewDragHelper.settleCapturedViewAt(finalX, child.getTop())) {
-            androidx.fragment.app.i_2 settleRunnable = new androidx.fragment.app.i_2(behavior, child, shouldDismiss);
-            WeakHashMap weakHashMap = ViewSupport.propertyAnimators;
+            Runnable settleRunnable = newSettleRunnable(behavior, child, shouldDismiss);
             child.postOnAnimation(settleRunnable);
         } else if (shouldDismiss) {
-            BarDismissListener listener = behavior.listener;
+            SwipeDismissBehavior.OnDismissListener listener = behavior.listener;
             if (listener != null) {
                 listener.onDismiss(child);
             }
@@ -196,5 +176,21 @@ public final class SwipeDismissDragCallback extends DragCallback {
         // Only one pointer drags at a time: another pointer is refused while one is active, and
         // the behavior must also allow the view.
         return (activePointerId == -1 || activePointerId == pointerId) && this.swipeBehavior.canSwipeDismissView(child);
+    }
+
+    /**
+     * The behavior's own SettleRunnable, which continues the settle each animation frame and tells
+     * the listener of a dismissal at its end. The library keeps that class private to the
+     * behavior, so it is reached through its package constructor by reflection.
+     */
+    static Runnable newSettleRunnable(SwipeDismissBehavior behavior, View child, boolean dismiss) {
+        try {
+            Constructor<?> constructor = Class.forName(SwipeDismissBehavior.class.getName() + "$SettleRunnable")
+                    .getDeclaredConstructor(SwipeDismissBehavior.class, View.class, boolean.class);
+            constructor.setAccessible(true);
+            return (Runnable) constructor.newInstance(behavior, child, dismiss);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

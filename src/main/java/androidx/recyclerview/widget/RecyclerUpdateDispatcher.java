@@ -1,13 +1,9 @@
-package app.recycler.update;
+package androidx.recyclerview.widget;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import java.util.ArrayList;
-
-import viewsupport.HolderBounds;
 
 /**
  * Applies adapter updates and position bookkeeping to the RecyclerView's layout manager, its
@@ -24,21 +20,21 @@ public final class RecyclerUpdateDispatcher {
      * Command 1 maps to added, 2 to removed, 4 to updated and 8 to moved. Any other value is
      * ignored without error.
      */
-    public void dispatchUpdate(AdapterUpdate update) {
+    public void dispatchUpdate(AdapterHelper.UpdateOp update) {
         int type = update.cmd;
         RecyclerView recyclerView = this.recyclerView;
         switch (type) {
             case 1:
-                recyclerView.mLayout.onItemsAdded(update.positionStart, update.itemCount);
+                recyclerView.mLayout.onItemsAdded(recyclerView, update.positionStart, update.itemCount);
                 return;
             case 2:
-                recyclerView.mLayout.onItemsRemoved(update.positionStart, update.itemCount);
+                recyclerView.mLayout.onItemsRemoved(recyclerView, update.positionStart, update.itemCount);
                 return;
             case 4:
-                recyclerView.mLayout.onItemsUpdated(update.positionStart, update.itemCount);
+                recyclerView.mLayout.onItemsUpdated(recyclerView, update.positionStart, update.itemCount);
                 return;
             case 8:
-                recyclerView.mLayout.onItemsMoved(update.positionStart, update.itemCount);
+                recyclerView.mLayout.onItemsMoved(recyclerView, update.positionStart, update.itemCount, 1);
                 return;
             default:
                 return;
@@ -49,23 +45,23 @@ public final class RecyclerUpdateDispatcher {
      * Scans unfiltered children so hidden views are seen too. Returns the non-removed holder at
      * the position, or null when there is none.
      */
-    public ItemHolder findViewHolderForPosition(int position) {
+    public RecyclerView.ViewHolder findViewHolderForPosition(int position) {
         RecyclerView recyclerView = this.recyclerView;
         int childCount = recyclerView.mChildHelper.getUnfilteredChildCount();
-        ItemHolder found = null;
+        RecyclerView.ViewHolder found = null;
         for (int i = 0; i < childCount; i++) {
-            ItemHolder holder = RecyclerView.getChildViewHolderInt(recyclerView.mChildHelper.getUnfilteredChildAt(i));
-            if (holder != null && !holder.isRemoved() && holder.position == position) {
+            RecyclerView.ViewHolder holder = RecyclerView.getChildViewHolderInt(recyclerView.mChildHelper.getUnfilteredChildAt(i));
+            if (holder != null && !holder.isRemoved() && holder.mPosition == position) {
                 found = holder;
                 // A match that is not hidden ends the search; a hidden one is kept as fallback.
-                if (!((ArrayList) recyclerView.mChildHelper.hiddenViews).contains(holder.itemView)) {
+                if (!((ArrayList) recyclerView.mChildHelper.mHiddenViews).contains(holder.itemView)) {
                     break;
                 }
             }
         }
         if (found == null) return null;
         // If the only match was a hidden view, the result is null rather than that holder.
-        if (((ArrayList) recyclerView.mChildHelper.hiddenViews).contains(found.itemView)) return null;
+        if (((ArrayList) recyclerView.mChildHelper.mHiddenViews).contains(found.itemView)) return null;
         return found;
     }
 
@@ -79,26 +75,26 @@ public final class RecyclerUpdateDispatcher {
         int positionEnd = itemCount + positionStart;
         for (int i = 0; i < childCount; i++) {
             View child = recyclerView.mChildHelper.getUnfilteredChildAt(i);
-            ItemHolder holder = RecyclerView.getChildViewHolderInt(child);
+            RecyclerView.ViewHolder holder = RecyclerView.getChildViewHolderInt(child);
             if (holder != null && !holder.shouldIgnore()) {
-                int holderPosition = holder.position;
+                int holderPosition = holder.mPosition;
                 if (holderPosition >= positionStart && holderPosition < positionEnd) {
                     // Attached children get flags 2 and 1024 and dirty insets. Cached holders
                     // below get only flag 2 before being recycled.
                     holder.addFlags(2);
                     holder.addFlags(1024);
-                    ((ItemLayoutParams) child.getLayoutParams()).insetsDirty = true;
+                    ((RecyclerView.LayoutParams) child.getLayoutParams()).mInsetsDirty = true;
                 }
             }
         }
-        ViewRecycler recycler = recyclerView.mRecycler;
-        ArrayList cachedViews = recycler.cachedViews;
+        RecyclerView.Recycler recycler = recyclerView.mRecycler;
+        ArrayList cachedViews = recycler.mCachedViews;
         // Walking from the end keeps the lower indices valid if recycling removes the entry at
         // index.
         for (int index = cachedViews.size() - 1; index >= 0; index--) {
-            ItemHolder cached = (ItemHolder) cachedViews.get(index);
+            RecyclerView.ViewHolder cached = (RecyclerView.ViewHolder) cachedViews.get(index);
             if (cached != null) {
-                int cachedPosition = cached.position;
+                int cachedPosition = cached.mPosition;
                 if (cachedPosition >= positionStart && cachedPosition < positionEnd) {
                     cached.addFlags(2);
                     recycler.recycleCachedViewAt(index);
@@ -117,22 +113,22 @@ public final class RecyclerUpdateDispatcher {
         RecyclerView recyclerView = this.recyclerView;
         int childCount = recyclerView.mChildHelper.getUnfilteredChildCount();
         for (int i = 0; i < childCount; i++) {
-            ItemHolder holder = RecyclerView.getChildViewHolderInt(recyclerView.mChildHelper.getUnfilteredChildAt(i));
+            RecyclerView.ViewHolder holder = RecyclerView.getChildViewHolderInt(recyclerView.mChildHelper.getUnfilteredChildAt(i));
             // Ignored holders keep their position. structureChanged is set only when some attached
             // child actually shifted.
-            if (holder != null && !holder.shouldIgnore() && holder.position >= positionStart) {
+            if (holder != null && !holder.shouldIgnore() && holder.mPosition >= positionStart) {
                 holder.offsetPosition(itemCount, false);
-                recyclerView.mState.structureChanged = true;
+                recyclerView.mState.mStructureChanged = true;
             }
         }
-        ViewRecycler recycler = recyclerView.mRecycler;
-        ArrayList cachedViews = recycler.cachedViews;
+        RecyclerView.Recycler recycler = recyclerView.mRecycler;
+        ArrayList cachedViews = recycler.mCachedViews;
         int size = cachedViews.size();
         // Cached holders are shifted with true as the second argument, unlike attached children,
         // and are not checked with shouldIgnore.
         for (int index = 0; index < size; index++) {
-            ItemHolder cached = (ItemHolder) cachedViews.get(index);
-            if (cached != null && cached.position >= positionStart) {
+            RecyclerView.ViewHolder cached = (RecyclerView.ViewHolder) cachedViews.get(index);
+            if (cached != null && cached.mPosition >= positionStart) {
                 cached.offsetPosition(itemCount, true);
             }
         }
@@ -155,32 +151,32 @@ public final class RecyclerUpdateDispatcher {
         int max = Math.max(from, to);
         // Unlike the other methods, ignored holders are not skipped here.
         for (int i = 0; i < childCount; i++) {
-            ItemHolder holder = RecyclerView.getChildViewHolderInt(recyclerView.mChildHelper.getUnfilteredChildAt(i));
+            RecyclerView.ViewHolder holder = RecyclerView.getChildViewHolderInt(recyclerView.mChildHelper.getUnfilteredChildAt(i));
             if (holder != null) {
-                int holderPosition = holder.position;
+                int holderPosition = holder.mPosition;
                 if (holderPosition >= min && holderPosition <= max) {
                     if (holderPosition == from) {
                         holder.offsetPosition(to - from, false);
                     } else {
                         holder.offsetPosition(step, false);
                     }
-                    recyclerView.mState.structureChanged = true;
+                    recyclerView.mState.mStructureChanged = true;
                 }
             }
         }
-        ViewRecycler recycler = recyclerView.mRecycler;
+        RecyclerView.Recycler recycler = recyclerView.mRecycler;
         recycler.getClass();
         // Cached holders follow the same rule, with the same range and step as the attached
         // children.
         int cachedStep = from < to ? -1 : 1;
         int min2 = Math.min(from, to);
         int max2 = Math.max(from, to);
-        ArrayList cachedViews = recycler.cachedViews;
+        ArrayList cachedViews = recycler.mCachedViews;
         int size = cachedViews.size();
         for (int index = 0; index < size; index++) {
-            ItemHolder cached = (ItemHolder) cachedViews.get(index);
+            RecyclerView.ViewHolder cached = (RecyclerView.ViewHolder) cachedViews.get(index);
             if (cached != null) {
-                int cachedPosition = cached.position;
+                int cachedPosition = cached.mPosition;
                 if (cachedPosition >= min2 && cachedPosition <= max2) {
                     if (cachedPosition == from) {
                         cached.offsetPosition(to - from, false);
@@ -198,20 +194,17 @@ public final class RecyclerUpdateDispatcher {
      * postInfo must be non-null. With no pre-layout bounds or an unchanged top-left corner, the
      * view fades in; otherwise it moves from the old corner to the new one.
      */
-    public void animateAppearance(ItemHolder holder, HolderBounds preInfo, HolderBounds postInfo) {
+    public void animateAppearance(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo postInfo) {
         RecyclerView recyclerView = this.recyclerView;
         recyclerView.getClass();
         // Kept out of recycling while the animation is pending.
         holder.setIsRecyclable(false);
-        StandardItemAnimator animator = (StandardItemAnimator) recyclerView.mItemAnimator;
+        DefaultItemAnimator animator = (DefaultItemAnimator) recyclerView.mItemAnimator;
         animator.getClass();
         boolean move;
         if (preInfo == null || (preInfo.left == postInfo.left && preInfo.top == postInfo.top)) {
             // Appearing in place: fade in from transparent.
-            animator.resetAnimation(holder);
-            holder.itemView.setAlpha(0.0f);
-            animator.pendingAdditions.add(holder);
-            move = true;
+            move = animator.animateAdd(holder);
         } else {
             move = animator.animateMove(holder, preInfo.left, preInfo.top, postInfo.left, postInfo.top);
         }
@@ -226,36 +219,10 @@ public final class RecyclerUpdateDispatcher {
      * preInfo must be non-null. When postInfo is null, the view's current left and top are the end
      * point.
      */
-    public void animateDisappearance(ItemHolder holder, HolderBounds preInfo, HolderBounds postInfo) {
-        RecyclerView recyclerView = this.recyclerView;
-        // Taken out of the scrap and registered as animating before any animation is queued.
-        recyclerView.mRecycler.unscrapView(holder);
-        recyclerView.addAnimatingView(holder);
-        holder.setIsRecyclable(false);
-        StandardItemAnimator animator = (StandardItemAnimator) recyclerView.mItemAnimator;
-        animator.getClass();
-        int oldLeft = preInfo.left;
-        int oldTop = preInfo.top;
-        View view = holder.itemView;
-        int left = postInfo == null ? view.getLeft() : postInfo.left;
-        int top = postInfo == null ? view.getTop() : postInfo.top;
-        boolean move;
-        // A removed holder always goes to the removal queue even if its position changed. Other
-        // holders go there only when their corner is unchanged.
-        if (holder.isRemoved() || (oldLeft == left && oldTop == top)) {
-            animator.resetAnimation(holder);
-            animator.pendingRemovals.add(holder);
-            move = true;
-        } else {
-            // The view is placed at its end bounds, keeping its size, before the move from the old
-            // corner is queued.
-            view.layout(left, top, view.getWidth() + left, view.getHeight() + top);
-            move = animator.animateMove(holder, oldLeft, oldTop, left, top);
-        }
-
-        if (move) {
-            recyclerView.postAnimationRunner();
-        }
+    public void animateDisappearance(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo postInfo) {
+        // Unscrapped, registered as animating and kept from recycling, then queued for removal
+        // (a removed holder, or one whose corner is unchanged) or for a move to its end bounds.
+        this.recyclerView.animateDisappearance(holder, preInfo, postInfo);
     }
 
     /**

@@ -1,0 +1,7 @@
+// Stand-in (stubs/): firebase-appcheck-interop is not served here. Only what a_2 uses.
+package com.google.firebase.appcheck;
+
+/** An App Check token as handed to token listeners. */
+public abstract class AppCheckTokenResult {
+    public abstract String getToken();
+}

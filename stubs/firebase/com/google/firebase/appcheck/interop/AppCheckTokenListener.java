@@ -1,0 +1,8 @@
+// Stand-in (stubs/): firebase-appcheck-interop is not served here. Only what a_2 uses.
+package com.google.firebase.appcheck.interop;
+
+import com.google.firebase.appcheck.AppCheckTokenResult;
+
+public interface AppCheckTokenListener {
+    void onAppCheckTokenChanged(AppCheckTokenResult tokenResult);
+}

@@ -1,0 +1,9 @@
+// Stand-in (stubs/): firebase-database is not served here. Only what a_2 uses.
+package com.google.firebase.database.core;
+
+public interface TokenProvider {
+    /** Told each new token. */
+    interface TokenChangeListener {
+        void onTokenChange(String token);
+    }
+}
