@@ -11,7 +11,7 @@ import com.melravan.delivery.R;
 import prefs.PreferenceStore;
 
 /**
- * Rings the order alert: the tone saved in the tone settings ("tone_resource_id"), alert_1 when
+ * Rings the order alert: the raw tone saved in the tone settings ("tone_name"), alert_1 when
  * none is saved, looping until stopped. One player at a time for the whole app.
  */
 public final class PlaybackController {
@@ -35,7 +35,9 @@ public final class PlaybackController {
             return;
         }
         stopPlayback();
-        int tone = PreferenceStore.getInt("tone_resource_id");
+        String toneName = PreferenceStore.getString("tone_name");
+        int tone = toneName == null ? 0
+                : appContext.getResources().getIdentifier(toneName, "raw", appContext.getPackageName());
         try {
             player = start(tone == 0 ? R.raw.alert_1 : tone);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 
@@ -7,7 +8,8 @@ import prefs.PreferenceStore;
 
 /**
  * Done in the tone dialog: stops the preview and saves the picked tone, its position for the
- * dialog ("tone_item_position") and its resource for PlaybackController ("tone_resource_id").
+ * dialog ("tone_item_position") and the raw tone's name for PlaybackController ("tone_name"; a
+ * resource id can change from one build of the app to the next, the name does not).
  */
 public final class TonePreviewListener implements DialogInterface.OnClickListener {
     public final MediaPlayer player;
@@ -29,7 +31,8 @@ public final class TonePreviewListener implements DialogInterface.OnClickListene
         // Nothing picked in this dialog leaves the saved tone as it was.
         if (selectedTone[0] != 0) {
             PreferenceStore.putInt("tone_item_position", selectedPosition[0]);
-            PreferenceStore.putInt("tone_resource_id", selectedTone[0]);
+            PreferenceStore.putString("tone_name",
+                    ((Dialog) dialog).getContext().getResources().getResourceEntryName(selectedTone[0]));
         }
         dialog.dismiss();
     }
