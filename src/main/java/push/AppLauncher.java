@@ -3,6 +3,7 @@ package push;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.melravan.delivery.ui.MainActivity;
@@ -16,7 +17,6 @@ import prefs.PreferenceStore;
  */
 public final class AppLauncher {
     private static final Object TOKEN_LOCK = new Object();
-    private static int fetchesDone;
 
     public AppLauncher(Context context) {
         Context appContext = context.getApplicationContext();
@@ -30,12 +30,13 @@ public final class AppLauncher {
 
     /**
      * Fetches the FCM token in the background; a token that arrives is stored and registered. Where
-     * Google Play services is missing, the fetch fails and is only logged.
+     * Google Play services is missing, the fetch fails and is only logged. The returned task ends
+     * once that is done.
      */
-    public static void refreshToken(Context context, String source) {
+    public static Task<Void> refreshToken(Context context, String source) {
         Context appContext = context.getApplicationContext();
         new AppLauncher(appContext);
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(Runnable::run, task -> {
+        return FirebaseMessaging.getInstance().getToken().continueWith(Runnable::run, task -> {
             if (task.isSuccessful() && !MainActivity.isBlank(task.getResult())) {
                 PreferenceStore.putString("fcm_token", task.getResult());
                 PreferenceStore.putBoolean("token_available", true);
@@ -44,10 +45,7 @@ public final class AppLauncher {
             } else {
                 Log.w("AppLauncher", "FCM token fetch failed, source=" + source, task.getException());
             }
-            synchronized (TOKEN_LOCK) {
-                fetchesDone++;
-                TOKEN_LOCK.notifyAll();
-            }
+            return null;
         });
     }
 
@@ -62,11 +60,16 @@ public final class AppLauncher {
             return token;
         }
         long deadline = System.currentTimeMillis() + timeoutMs;
+        Task<Void> fetch = refreshToken(context, source);
+        fetch.addOnCompleteListener(Runnable::run, done -> {
+            synchronized (TOKEN_LOCK) {
+                TOKEN_LOCK.notifyAll();
+            }
+        });
         synchronized (TOKEN_LOCK) {
-            int fetchesBefore = fetchesDone;
-            refreshToken(context, source);
             try {
-                while (MainActivity.isBlank(token = PreferenceStore.getString("fcm_token")) && fetchesDone == fetchesBefore) {
+                // onNewToken stores a token without notifying: the store is read again every 250 ms.
+                while (!fetch.isComplete() && MainActivity.isBlank(PreferenceStore.getString("fcm_token"))) {
                     long left = deadline - System.currentTimeMillis();
                     if (left <= 0) {
                         break;
@@ -77,6 +80,7 @@ public final class AppLauncher {
                 Thread.currentThread().interrupt();
             }
         }
+        token = PreferenceStore.getString("fcm_token");
         Log.d("AppLauncher", "push token wait ended, source=" + source + ", available=" + !MainActivity.isBlank(token));
         return MainActivity.isBlank(token) ? null : token;
     }
