@@ -22,8 +22,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import app.webbridge.WebAppBridge;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import prefs.PreferenceStore;
-import stubserver.DeliveryStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ItemImageTest {
-    private DeliveryStubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stub.close();
-    }
-
+public class ItemImageTest extends StubServerTest {
     /** A 40x30 PNG the user could pick. */
     private static Uri image() throws Exception {
         File file = new File(app().getCacheDir(), "picked.png");

@@ -27,8 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,24 +41,11 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import playback.PlaybackController;
 import prefs.PreferenceStore;
-import stubserver.DeliveryStubServer;
 import web.UrlCodec;
 
 /** Issues 5 (order alerts) and 6 (tone settings), through pushes, the alert service and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderAlertTest {
-    private DeliveryStubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stub.close();
-    }
-
+public class OrderAlertTest extends StubServerTest {
     static void push(String... kv) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) {

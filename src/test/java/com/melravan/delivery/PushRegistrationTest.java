@@ -9,30 +9,15 @@ import com.melravan.delivery.Service.FirebaseMessageService;
 import com.melravan.delivery.ui.MainActivity;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import prefs.PreferenceStore;
-import stubserver.DeliveryStubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushRegistrationTest {
-    private DeliveryStubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stub.close();
-    }
-
+public class PushRegistrationTest extends StubServerTest {
     static WebAppBridge bridge() {
         WebView webView = TestSupport.startMainActivity().get().webView;
         return (WebAppBridge) shadowOf(webView).getJavascriptInterface("Android");

@@ -17,8 +17,6 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,22 +25,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import prefs.PreferenceStore;
 import socket.NotificationController;
-import stubserver.DeliveryStubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SocketServiceTest {
-    private DeliveryStubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TestSupport.startStub();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stub.close();
-    }
-
+public class SocketServiceTest extends StubServerTest {
     /** Runs the next service start the app issued, as Android would. */
     private static ServiceController<NotificationService> runStartedService() {
         Intent intent = shadowOf(TestSupport.app()).getNextStartedService();
