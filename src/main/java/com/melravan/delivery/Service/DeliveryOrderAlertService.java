@@ -22,7 +22,6 @@ import com.melravan.delivery.ui.MainActivity;
 
 import prefs.PreferenceStore;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 import alert.AlertPayloads;
