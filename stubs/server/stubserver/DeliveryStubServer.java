@@ -38,8 +38,8 @@ public final class DeliveryStubServer extends Dispatcher implements AutoCloseabl
     public final Map<String, Map<String, String>> guestDevices = new ConcurrentHashMap<>();
     /** Uploaded item images by item id. */
     public final Map<String, byte[]> itemImages = new ConcurrentHashMap<>();
-    /** Open sockets by user id. */
-    public final Map<String, WebSocket> sockets = new ConcurrentHashMap<>();
+    /** Open sockets by user id (more than one while a reconnect's older socket is closing). */
+    public final Map<String, List<WebSocket>> sockets = new ConcurrentHashMap<>();
     /** User ids whose socket has closed, in order. */
     public final List<String> closedSockets = new CopyOnWriteArrayList<>();
 
@@ -99,11 +99,15 @@ public final class DeliveryStubServer extends Dispatcher implements AutoCloseabl
             return new MockResponse().withWebSocketUpgrade(new UserSocket(userId));
         }
         if (method.equals("POST") && path.equals("/stub/send-order")) {
-            WebSocket socket = sockets.get(String.valueOf(request.getRequestUrl().queryParameter("user_id")));
-            if (socket == null) {
+            List<WebSocket> open = sockets.get(String.valueOf(request.getRequestUrl().queryParameter("user_id")));
+            if (open == null) {
                 return json(404, "{\"error\":\"user not connected\"}");
             }
-            boolean sent = socket.send(request.getBody().readUtf8());
+            String order = request.getBody().readUtf8();
+            boolean sent = false;
+            for (WebSocket socket : open) {
+                sent |= socket.send(order);
+            }
             return json(sent ? 200 : 409, "{\"sent\":" + sent + "}");
         }
         return json(404, "{\"error\":\"not found\"}");
@@ -156,8 +160,10 @@ public final class DeliveryStubServer extends Dispatcher implements AutoCloseabl
 
     @Override
     public void close() throws IOException {
-        for (WebSocket socket : sockets.values()) {
-            socket.close(1001, "stub server stopping");
+        for (List<WebSocket> open : sockets.values()) {
+            for (WebSocket socket : open) {
+                socket.close(1001, "stub server stopping");
+            }
         }
         server.shutdown();
     }
@@ -171,10 +177,7 @@ public final class DeliveryStubServer extends Dispatcher implements AutoCloseabl
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            WebSocket older = sockets.put(userId, webSocket);
-            if (older != null) {
-                older.close(1000, "replaced");
-            }
+            sockets.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>()).add(webSocket);
         }
 
         @Override
@@ -189,9 +192,12 @@ public final class DeliveryStubServer extends Dispatcher implements AutoCloseabl
         }
 
         private void closed(WebSocket webSocket) {
-            if (sockets.remove(userId, webSocket)) {
-                closedSockets.add(userId);
-            }
+            sockets.computeIfPresent(userId, (id, open) -> {
+                if (open.remove(webSocket)) {
+                    closedSockets.add(userId);
+                }
+                return open.isEmpty() ? null : open;
+            });
         }
     }
 }
