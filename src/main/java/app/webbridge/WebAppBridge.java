@@ -382,6 +382,8 @@ public final class WebAppBridge {
         dialogBuilder.create();
 
         mediaPlayer.setOnCompletionListener(new ReleasePlayerListener(mediaPlayer));
+        // However the dialog closes (cancel, done, back or an outside tap), its player is released.
+        dialogBuilder.setOnDismissListener(dialog -> mediaPlayer.release());
 
         dialogBuilder.create().show();
     }

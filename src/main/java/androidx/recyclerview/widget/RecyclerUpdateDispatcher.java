@@ -60,8 +60,7 @@ public final class RecyclerUpdateDispatcher {
             }
         }
         if (found == null) return null;
-        // If the only match was a hidden view, the result is null rather than that holder.
-        if (((ArrayList) recyclerView.mChildHelper.mHiddenViews).contains(found.itemView)) return null;
+        // If the only match was a hidden view, that holder is the result.
         return found;
     }
 

@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), HostContext {
         }
         // The resume dialog is offered only when no order alert was shown and playback is still
         // running.
-        if (!showOrderAlertIfPending("resume") && PlaybackController.isPlaying()) {
+        if (!showOrderAlertIfPending("resume") && PlaybackController.isPlaying() && resumeDialog?.isShowing != true) {
             resumeDialog = AlertDialog.Builder(this).run {
                 setTitle(R.string.app_name)
                 setMessage(R.string.resume_dialog_message)
@@ -758,6 +758,8 @@ class MainActivity : AppCompatActivity(), HostContext {
         // Cleared only if no newer activity has replaced the static reference.
         if (instance === this) {
             instance = null
+            // Its resume dialog went with its window.
+            resumeDialog = null
         }
         // Reset so a destroyed instance leaves no pending-reload state behind.
         reloadPending = false
