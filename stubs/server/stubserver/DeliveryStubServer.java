@@ -177,7 +177,12 @@ public final class DeliveryStubServer extends Dispatcher implements AutoCloseabl
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            sockets.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>()).add(webSocket);
+            // Added inside compute, so a socket of the same user closing meanwhile can't drop it.
+            sockets.compute(userId, (id, open) -> {
+                List<WebSocket> userSockets = open == null ? new CopyOnWriteArrayList<>() : open;
+                userSockets.add(webSocket);
+                return userSockets;
+            });
         }
 
         @Override
