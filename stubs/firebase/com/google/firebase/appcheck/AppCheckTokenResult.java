@@ -1,4 +1,4 @@
-// Stand-in (stubs/): firebase-appcheck-interop is not served here. Only what a_2 uses.
+// Stand-in (stubs/): firebase-appcheck-interop is not served here. Only what TokenRelay uses.
 package com.google.firebase.appcheck;
 
 /** An App Check token as handed to token listeners. */

@@ -13,12 +13,12 @@ public final class AndroidAppCheckTokenProvider {
     }
 
     /** The App Check provider became available: relay its token changes to listener. */
-    public static void d(ExecutorService executor, TokenProvider.TokenChangeListener listener, Provider provider) {
-        ((InteropAppCheckTokenProvider) provider.get()).addAppCheckTokenListener(new a_2(executor, listener, 1));
+    public static void addTokenListener(ExecutorService executor, TokenProvider.TokenChangeListener listener, Provider provider) {
+        ((InteropAppCheckTokenProvider) provider.get()).addAppCheckTokenListener(new TokenRelay(executor, listener, 1));
     }
 
     /** A new App Check token: hand it to listener on executor. */
-    public static void e(ExecutorService executor, TokenProvider.TokenChangeListener listener, AppCheckTokenResult result) {
+    public static void notifyTokenChange(ExecutorService executor, TokenProvider.TokenChangeListener listener, AppCheckTokenResult result) {
         executor.execute(() -> listener.onTokenChange(result.getToken()));
     }
 }

@@ -13,12 +13,12 @@ public final class AndroidAuthTokenProvider {
     }
 
     /** A new auth ID token: hand it to listener on executor. */
-    public static void b(ExecutorService executor, TokenProvider.TokenChangeListener listener, InternalTokenResult result) {
+    public static void notifyTokenChange(ExecutorService executor, TokenProvider.TokenChangeListener listener, InternalTokenResult result) {
         executor.execute(() -> listener.onTokenChange(result.getToken()));
     }
 
     /** The auth provider became available: relay its ID token changes to listener. */
-    public static void e(ExecutorService executor, TokenProvider.TokenChangeListener listener, Provider provider) {
-        ((InternalAuthProvider) provider.get()).addIdTokenListener(new a_2(executor, listener, 0));
+    public static void addTokenListener(ExecutorService executor, TokenProvider.TokenChangeListener listener, Provider provider) {
+        ((InternalAuthProvider) provider.get()).addIdTokenListener(new TokenRelay(executor, listener, 0));
     }
 }

@@ -41,8 +41,8 @@ public class TokenRelayTest {
                 (proxy, method, args) -> method.getName().equals("addIdTokenListener") ? auth[0] = (IdTokenListener) args[0] : null);
 
         TokenProvider.TokenChangeListener listener = t -> heard.add(Thread.currentThread().getName() + ":" + t);
-        new a_2(executor, listener, 0).handle(() -> authProvider);
-        new a_2(executor, listener, 1).handle(() -> (InteropAppCheckTokenProvider) l -> appCheck[0] = l);
+        new TokenRelay(executor, listener, 0).handle(() -> authProvider);
+        new TokenRelay(executor, listener, 1).handle(() -> (InteropAppCheckTokenProvider) l -> appCheck[0] = l);
 
         auth[0].onIdTokenChanged(new InternalTokenResult("id-1"));
         assertEquals("db-executor:id-1", heard.poll(5, TimeUnit.SECONDS));

@@ -14,37 +14,37 @@ import java.util.concurrent.ExecutorService;
  * One instance serves as App Check listener, auth ID-token listener and deferred handler, and
  * passes each event on with the stored executor and change listener.
  */
-public final class a_2 implements AppCheckTokenListener, Deferred.DeferredHandler, IdTokenListener {
-    public final int o;
-    public final ExecutorService p;
-    public final TokenProvider.TokenChangeListener q;
+public final class TokenRelay implements AppCheckTokenListener, Deferred.DeferredHandler, IdTokenListener {
+    public final int mode;
+    public final ExecutorService executor;
+    public final TokenProvider.TokenChangeListener listener;
 
-    public a_2(ExecutorService executor, TokenProvider.TokenChangeListener listener, int mode) {
-        this.o = mode;
-        this.p = executor;
-        this.q = listener;
+    public TokenRelay(ExecutorService executor, TokenProvider.TokenChangeListener listener, int mode) {
+        this.mode = mode;
+        this.executor = executor;
+        this.listener = listener;
     }
 
     @Override // com.google.firebase.appcheck.interop.AppCheckTokenListener
     public void onAppCheckTokenChanged(AppCheckTokenResult tokenResult) {
-        AndroidAppCheckTokenProvider.e(p, q, tokenResult);
+        AndroidAppCheckTokenProvider.notifyTokenChange(executor, listener, tokenResult);
     }
 
     @Override // com.google.firebase.auth.internal.IdTokenListener
     public void onIdTokenChanged(InternalTokenResult tokenResult) {
-        AndroidAuthTokenProvider.b(p, q, tokenResult);
+        AndroidAuthTokenProvider.notifyTokenChange(executor, listener, tokenResult);
     }
 
     @Override
     public void handle(Provider provider) {
         // Mode 1 goes to the App Check provider. Every other mode value, including 0, goes to the
         // auth provider.
-        switch (o) {
+        switch (mode) {
             case 1:
-                AndroidAppCheckTokenProvider.d(p, q, provider);
+                AndroidAppCheckTokenProvider.addTokenListener(executor, listener, provider);
                 break;
             default:
-                AndroidAuthTokenProvider.e(p, q, provider);
+                AndroidAuthTokenProvider.addTokenListener(executor, listener, provider);
                 break;
         }
     }
