@@ -39,7 +39,7 @@ public class ViewOffsetBehaviorTest {
         ShadowLooper.idleMainLooper();
         assertEquals(parent.getWidth() - 60, child.getLeft());
         assertEquals(parent.getHeight() - 40, child.getTop());
-        assertEquals(child.getTop(), behavior.offsetHelper.p);
-        assertEquals(child.getLeft(), behavior.offsetHelper.q);
+        assertEquals(child.getTop(), behavior.offsetHelper.layoutTop);
+        assertEquals(child.getLeft(), behavior.offsetHelper.layoutLeft);
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.behavior.anchor;
 
 import android.view.View;
 
@@ -6,12 +6,12 @@ import android.view.View;
  * The offset state of a view laid out by ViewOffsetBehavior: the view, and the top and left that
  * layout gave it. (Material's own helper for this is private to the library.)
  */
-public final class l_2 {
-    public final View o;
-    public int p;
-    public int q;
+public final class ViewOffsetHelper {
+    public final View view;
+    public int layoutTop;
+    public int layoutLeft;
 
-    public l_2(View view) {
-        this.o = view;
+    public ViewOffsetHelper(View view) {
+        this.view = view;
     }
 }
