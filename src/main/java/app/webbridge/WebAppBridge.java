@@ -103,7 +103,7 @@ public final class WebAppBridge {
         Context context = this.context;
         try {
             new PreferenceStore(context);
-            JSONObject context2 = new JSONObject();
+            JSONObject pushContext = new JSONObject();
             String fcmToken = PreferenceStore.getString("fcm_token");
             if (isBlank(fcmToken)) {
                 PreferenceStore.putBoolean("token_available", Boolean.FALSE);
@@ -111,17 +111,17 @@ public final class WebAppBridge {
             }
             String installationId = PreferenceStore.getDeviceId(context);
             String installationIdValue = PreferenceStore.getInstallationId(context);
-            context2.put("native_available", true);
-            context2.put("platform", "android-store-webview");
-            context2.put("app_platform", "android-store-webview");
-            context2.put("app_role", "delivery");
-            context2.put("push_token", fcmToken != null ? fcmToken : "");
-            context2.put("fcm_token", fcmToken != null ? fcmToken : "");
-            context2.put("device_token", fcmToken != null ? fcmToken : "");
-            context2.put("device_id", installationId != null ? installationId : "");
-            context2.put("installation_id", installationIdValue != null ? installationIdValue : "");
-            context2.put("app_package", context.getPackageName());
-            return context2.toString();
+            pushContext.put("native_available", true);
+            pushContext.put("platform", "android-store-webview");
+            pushContext.put("app_platform", "android-store-webview");
+            pushContext.put("app_role", "delivery");
+            pushContext.put("push_token", fcmToken != null ? fcmToken : "");
+            pushContext.put("fcm_token", fcmToken != null ? fcmToken : "");
+            pushContext.put("device_token", fcmToken != null ? fcmToken : "");
+            pushContext.put("device_id", installationId != null ? installationId : "");
+            pushContext.put("installation_id", installationIdValue != null ? installationIdValue : "");
+            pushContext.put("app_package", context.getPackageName());
+            return pushContext.toString();
         } catch (Throwable t) {
             Log.e("WebAppInterface", "getNativePushContext failed", t);
             return "{}";
@@ -351,37 +351,35 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void openPushNotificationToneSettings() {
-        String[] strArr = {"Alert 1", "Alert 2", "Alert 3", "Alert 4", "Alert 5", "Alert 6", "Alert 7", "Chime 1", "Chime 2", "Chime 3", "Chime 4"};
-        int[] iArr = {R.raw.alert_1, R.raw.alert_2, R.raw.alert_3, R.raw.alert_4, R.raw.alert_5, R.raw.alert_6, R.raw.alert_7, R.raw.chime_1, R.raw.chime_2, R.raw.chime_3, R.raw.chime_4};
+        String[] toneNames = {"Alert 1", "Alert 2", "Alert 3", "Alert 4", "Alert 5", "Alert 6", "Alert 7", "Chime 1", "Chime 2", "Chime 3", "Chime 4"};
+        int[] toneResources = {R.raw.alert_1, R.raw.alert_2, R.raw.alert_3, R.raw.alert_4, R.raw.alert_5, R.raw.alert_6, R.raw.alert_7, R.raw.chime_1, R.raw.chime_2, R.raw.chime_3, R.raw.chime_4};
 
-        final String[] strArr2 = {""};
-        final int[] iArr2 = new int[1];
-        final int[] iArr3 = new int[1];
+        final String[] selectedName = {""};
+        final int[] selectedTone = new int[1];
+        final int[] selectedPosition = new int[1];
 
         final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.context);
 
         if (PreferenceStore.getInt("tone_item_position") != 0) {
-            iArr3[0] = PreferenceStore.getInt("tone_item_position");
+            selectedPosition[0] = PreferenceStore.getInt("tone_item_position");
         }
 
         final MediaPlayer mediaPlayer = new MediaPlayer();
-        final Context context2 = this.context;
-        String string = context2.getResources().getString(R.string.update_notification_tone_sound);
-        dialogBuilder.setTitle(string);
+        final Context dialogContext = this.context;
+        String title = dialogContext.getResources().getString(R.string.update_notification_tone_sound);
+        dialogBuilder.setTitle(title);
 
-        dialogBuilder.setNegativeButton(context2.getResources().getString(R.string.cancel),
+        dialogBuilder.setNegativeButton(dialogContext.getResources().getString(R.string.cancel),
                 new MainActivityDialogClickListener(1, mediaPlayer));
-        dialogBuilder.setPositiveButton(context2.getResources().getString(R.string.done_text),
-                new TonePreviewListener(mediaPlayer, iArr3, iArr2));
+        dialogBuilder.setPositiveButton(dialogContext.getResources().getString(R.string.done_text),
+                new ToneSaveListener(mediaPlayer, selectedPosition, selectedTone));
 
-        int i = iArr3[0];
+        ToneSelectListener tone = new ToneSelectListener(this, selectedName, toneNames, selectedTone, toneResources, selectedPosition, mediaPlayer);
 
-        ToneSelectListener tone = new ToneSelectListener(this, strArr2, strArr, iArr2, iArr, iArr3, mediaPlayer);
-
-        dialogBuilder.setSingleChoiceItems(strArr, i, tone);
+        dialogBuilder.setSingleChoiceItems(toneNames, selectedPosition[0], tone);
         dialogBuilder.create();
 
-        mediaPlayer.setOnCompletionListener(new ReleasePlayerListener(mediaPlayer));
+        mediaPlayer.setOnCompletionListener(new ResetPlayerListener(mediaPlayer));
         // However the dialog closes (cancel, done, back or an outside tap), its player is released.
         dialogBuilder.setOnDismissListener(dialog -> mediaPlayer.release());
 

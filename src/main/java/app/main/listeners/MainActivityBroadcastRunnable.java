@@ -29,7 +29,7 @@ public final class MainActivityBroadcastRunnable implements Runnable {
                 return;
             }
             default:
-                MainActivity.syncFromNativeStation("broadcast-clear");
+                MainActivity.dismissOrderAlert("broadcast-clear");
                 ((MainActivity) owner.host).lastAlertKey = null;
                 return;
         }

@@ -99,7 +99,7 @@ public class WebViewJobsTest {
     @Test
     public void newIntentClosesAlertLoadsTrustedUrlFallsBackHomeIgnoresNoUrl() {
         var controller = TestSupport.startMainActivity();
-        // The tap stops the order alert: syncFromNativeStation closes its dialog on the live activity.
+        // The tap stops the order alert: dismissOrderAlert closes its dialog on the live activity.
         MainActivity.orderAlertDialog = new AlertDialog.Builder(controller.get()).create();
         MainActivity.orderAlertDialog.show();
         String portal = "https://courier-portal.example/delivery?order=9";

@@ -65,7 +65,7 @@ public class DeliveryOrderAlertService extends Service {
     public String title = DEFAULT_TITLE;
     public String message = DEFAULT_MESSAGE;
     public String clickUrl = "";
-    public String localStore = "";
+    public String store = "";
     public String total = "";
     public String payment = "";
     public String address = "";
@@ -115,7 +115,7 @@ public class DeliveryOrderAlertService extends Service {
         title = getExtraOrDefault(intent, EXTRA_TITLE, title);
         message = getExtraOrDefault(intent, EXTRA_MESSAGE, message);
         clickUrl = getExtraOrDefault(intent, EXTRA_CLICK_URL, clickUrl);
-        localStore = getExtraOrDefault(intent, EXTRA_STORE, localStore);
+        store = getExtraOrDefault(intent, EXTRA_STORE, store);
         total = getExtraOrDefault(intent, EXTRA_TOTAL, total);
         payment = getExtraOrDefault(intent, EXTRA_PAYMENT, payment);
         address = getExtraOrDefault(intent, EXTRA_ADDRESS, address);
@@ -159,7 +159,7 @@ public class DeliveryOrderAlertService extends Service {
         final StringBuilder shortBuilder = new StringBuilder();
         appendPart(total, shortBuilder);
         appendPart(orderId, shortBuilder);
-        appendPart(localStore, shortBuilder);
+        appendPart(store, shortBuilder);
         final String notificationText = shortBuilder.length() == 0
                 ? (isBlank(message) ? DEFAULT_MESSAGE : message)
                 : shortBuilder.toString();
@@ -168,7 +168,7 @@ public class DeliveryOrderAlertService extends Service {
         // "Commande : A17\nTotal : 12,50 €\n\nmessage".
         final StringBuilder detailsBuilder = new StringBuilder();
         appendLabeled(detailsBuilder, "Commande", orderId);
-        appendLabeled(detailsBuilder, "Store", localStore);
+        appendLabeled(detailsBuilder, "Store", store);
         appendLabeled(detailsBuilder, "Total", total);
         appendLabeled(detailsBuilder, "Paiement", payment);
         appendLabeled(detailsBuilder, "Adresse", address);

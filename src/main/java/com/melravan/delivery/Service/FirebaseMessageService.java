@@ -91,7 +91,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             if (MainActivity.resumeDialog != null && MainActivity.resumeDialog.isShowing()) {
                 MainActivity.resumeDialog.dismiss();
             }
-            MainActivity.syncFromNativeStation("fcm_stop_playing");
+            MainActivity.dismissOrderAlert("fcm_stop_playing");
             PreferenceStore.putBoolean("sms_token", false);
             return;
         }
@@ -256,20 +256,20 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     + ", serviceRequested=true"
                     + ", richNotificationOwner=DeliveryOrderAlertService");
         } else {
-            Intent url = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             // An existing MainActivity already on top receives this intent instead of a new
             // instance being stacked.
-            url.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            url.putExtra("URL", UrlCodec.encode(clickAction));
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("URL", UrlCodec.encode(clickAction));
 
             Random generator = new Random();
             // Request code is in 0..99999 so pushes usually get distinct PendingIntents. With
             // FLAG_UPDATE_CURRENT, two pushes drawing the same code share one intent, and the
             // earlier notification then opens the later URL.
-            int m = generator.nextInt(1000 * 100);
+            int requestCode = generator.nextInt(1000 * 100);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, m, url, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, flags);
             // Defaults apply only when the key is absent; an empty title or message is shown as
             // is.
             String title = data.get("title") == null ? getString(R.string.app_name) : data.get("title");
@@ -363,7 +363,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 || type.contains("pickup"))) {
             // A matching type without any order reference returns false here, even when
             // trigger_app is "yes"; later rules are not reached.
-            return hasMissingFields(data);
+            return hasOrderReference(data);
         }
         if (type.contains("assigned")
                 || type.contains("assignment")
@@ -372,17 +372,17 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 || type.contains("store_order_accepted")
                 || type.contains("order_accepted")
                 || type.contains("new_order")) {
-            return hasMissingFields(data);
+            return hasOrderReference(data);
         }
         if ((platform.contains("delivery")
                 || channel.contains("delivery")
                 || app.contains("com.melravan.delivery")
                 || role.contains("delivery")
                 || role.contains("livreur"))
-                && hasMissingFields(data)) {
+                && hasOrderReference(data)) {
             return true;
         }
-        if (clickAction.contains("delivery") && hasMissingFields(data)) {
+        if (clickAction.contains("delivery") && hasOrderReference(data)) {
             return true;
         }
         // English and French keywords. Only this rule also accepts trigger_app "yes" in place of
@@ -391,9 +391,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 && containsAny(body,
                 "disponible", "available", "assign", "accept", "accepted",
                 "livreur", "delivery", "commande", "order")) {
-            return hasMissingFields(data) || "yes".equals(data.get("trigger_app"));
+            return hasOrderReference(data) || "yes".equals(data.get("trigger_app"));
         }
-        return "yes".equals(data.get("trigger_app")) && hasMissingFields(data);
+        return "yes".equals(data.get("trigger_app")) && hasOrderReference(data);
     }
 
     /**
@@ -428,7 +428,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     }
 
     // True when the payload carries any order or delivery reference.
-    public static boolean hasMissingFields(Map<String, String> data) {
+    public static boolean hasOrderReference(Map<String, String> data) {
         return !isBlank(data.get("unique_order_id"))
                 || !isBlank(data.get("order_id"))
                 || !isBlank(data.get("click_action"))
@@ -460,19 +460,19 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void onNewToken(String s) {
-        super.onNewToken(s);
+    public final void onNewToken(String token) {
+        super.onNewToken(token);
         try {
             new PreferenceStore(this);
-            if (s == null || s.trim().isEmpty()) {
+            if (token == null || token.trim().isEmpty()) {
                 PreferenceStore.putBoolean("token_available", false);
                 Log.w("FirebaseMessageService", "onNewToken received empty native FCM token");
                 return;
             }
-            PreferenceStore.putString("fcm_token", s);
+            PreferenceStore.putString("fcm_token", token);
             PreferenceStore.putBoolean("token_available", true);
             MainActivity.registerPushToken(getApplicationContext(), "firebase-on-new-token");
-            Log.d("FirebaseMessageService", "onNewToken stored native FCM token, length=" + s.length());
+            Log.d("FirebaseMessageService", "onNewToken stored native FCM token, length=" + token.length());
         } catch (Throwable e) {
             Log.w("FirebaseMessageService", "onNewToken failed", e);
         }

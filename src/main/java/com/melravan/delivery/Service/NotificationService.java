@@ -41,7 +41,7 @@ public class NotificationService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int iArg0, int iArg1) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent has no action and falls into the ignore branch.
         String action = intent == null ? null : intent.getAction();
         if ("stop_notification_service".equals(action)) {
@@ -53,7 +53,7 @@ public class NotificationService extends Service {
         if (!"start_notification_service".equals(action)) {
             Log.d("NotificationService", "Ignoring NotificationService start without explicit action");
             // Stops only if no newer start command has arrived since this one.
-            stopSelf(iArg1);
+            stopSelf(startId);
             return START_NOT_STICKY;
         }
 

@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), HostContext {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A static reference used by syncFromNativeStation. It is cleared in onDestroy.
+        // A static reference used by dismissOrderAlert. It is cleared in onDestroy.
         instance = this
         setContentView(R.layout.activity_main)
         findViewById<View>(R.id.main)?.let { ViewCompat.setOnApplyWindowInsetsListener(it, InsetsListener(13)) }
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity(), HostContext {
             PlaybackController.stopPlayback()
             AlertPayloads.onAlertStopped(applicationContext, source)
             PreferenceStore.putBoolean("sms_token", false)
-            syncFromNativeStation(source)
+            dismissOrderAlert(source)
             Log.d("MainActivity", "order alert audio stopped by user/app navigation, source=$source")
         } catch (ex: Throwable) {
             Log.w("MainActivity", "Unable to stop order alert audio, source=$source", ex)
@@ -449,7 +449,7 @@ class MainActivity : AppCompatActivity(), HostContext {
 
         // Transmet la source au thread UI de l'activité encore active.
         @JvmStatic
-        fun syncFromNativeStation(source: String?) {
+        fun dismissOrderAlert(source: String?) {
             // Does nothing when no activity is alive.
             val activity = instance ?: return
             activity.runOnUiThread(UiTask(15, source))
@@ -706,9 +706,9 @@ class MainActivity : AppCompatActivity(), HostContext {
     fun uploadImage(imageUri: Uri?, itemId: String?, loadingDialog: ProgressDialog) {
         if (imageUri == null) throw IOException("Image URI is null")
         // A timestamped name keeps successive uploads from overwriting each other in cacheDir.
-        val createImageFile: File = File(cacheDir, "upload_" + System.currentTimeMillis() + ".jpg")
+        val imageFile: File = File(cacheDir, "upload_" + System.currentTimeMillis() + ".jpg")
         contentResolver.openInputStream(imageUri).use { inputStream ->
-            FileOutputStream(createImageFile).use { output ->
+            FileOutputStream(imageFile).use { output ->
                 if (inputStream == null) throw IOException("Unable to open image stream")
                 val buffer = ByteArray(8192)
                 var bytesRead: Int
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity(), HostContext {
             }
         }
 
-        val imageBody: RequestBody = createImageFile.asRequestBody("image/*".toMediaTypeOrNull())
+        val imageBody: RequestBody = imageFile.asRequestBody("image/*".toMediaTypeOrNull())
         val requestBody: MultipartBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("image", "image.jpg", imageBody)

@@ -11,12 +11,12 @@ import prefs.PreferenceStore;
  * dialog ("tone_item_position") and the raw tone's name for PlaybackController ("tone_name"; a
  * resource id can change from one build of the app to the next, the name does not).
  */
-public final class TonePreviewListener implements DialogInterface.OnClickListener {
+public final class ToneSaveListener implements DialogInterface.OnClickListener {
     public final MediaPlayer player;
     public final int[] selectedPosition;
     public final int[] selectedTone;
 
-    public TonePreviewListener(MediaPlayer player, int[] selectedPosition, int[] selectedTone) {
+    public ToneSaveListener(MediaPlayer player, int[] selectedPosition, int[] selectedTone) {
         this.player = player;
         this.selectedPosition = selectedPosition;
         this.selectedTone = selectedTone;
