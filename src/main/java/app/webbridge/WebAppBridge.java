@@ -180,7 +180,6 @@ public final class WebAppBridge {
     @JavascriptInterface
     public void openPrinterSettings() {
         MainActivity activity = (MainActivity) this.host;
-        activity.getClass();
         activity.runOnUiThread(new MainActivityTask(activity, 1));
     }
 
@@ -292,11 +291,7 @@ public final class WebAppBridge {
             intent.setAction("start_notification_service");
 
             if (Build.VERSION.SDK_INT >= 26) {
-                if (Build.VERSION.SDK_INT >= 26) {
-                    ContextCompat.startForegroundService(bridgeContext, intent);
-                } else {
-                    bridgeContext.startService(intent);
-                }
+                ContextCompat.startForegroundService(bridgeContext, intent);
             } else {
                 bridgeContext.startService(intent);
             }
@@ -377,7 +372,6 @@ public final class WebAppBridge {
         ToneSelectListener tone = new ToneSelectListener(this, selectedName, toneNames, selectedTone, toneResources, selectedPosition, mediaPlayer);
 
         dialogBuilder.setSingleChoiceItems(toneNames, selectedPosition[0], tone);
-        dialogBuilder.create();
 
         mediaPlayer.setOnCompletionListener(new ResetPlayerListener(mediaPlayer));
         // However the dialog closes (cancel, done, back or an outside tap), its player is released.

@@ -54,13 +54,11 @@ public final class RecyclerUpdateDispatcher {
             if (holder != null && !holder.isRemoved() && holder.mPosition == position) {
                 found = holder;
                 // A match that is not hidden ends the search; a hidden one is kept as fallback.
-                if (!((ArrayList) recyclerView.mChildHelper.mHiddenViews).contains(holder.itemView)) {
+                if (!recyclerView.mChildHelper.mHiddenViews.contains(holder.itemView)) {
                     break;
                 }
             }
         }
-        if (found == null) return null;
-        // If the only match was a hidden view, that holder is the result.
         return found;
     }
 
@@ -164,23 +162,19 @@ public final class RecyclerUpdateDispatcher {
             }
         }
         RecyclerView.Recycler recycler = recyclerView.mRecycler;
-        recycler.getClass();
         // Cached holders follow the same rule, with the same range and step as the attached
         // children.
-        int cachedStep = from < to ? -1 : 1;
-        int min2 = Math.min(from, to);
-        int max2 = Math.max(from, to);
         ArrayList cachedViews = recycler.mCachedViews;
         int size = cachedViews.size();
         for (int index = 0; index < size; index++) {
             RecyclerView.ViewHolder cached = (RecyclerView.ViewHolder) cachedViews.get(index);
             if (cached != null) {
                 int cachedPosition = cached.mPosition;
-                if (cachedPosition >= min2 && cachedPosition <= max2) {
+                if (cachedPosition >= min && cachedPosition <= max) {
                     if (cachedPosition == from) {
                         cached.offsetPosition(to - from, false);
                     } else {
-                        cached.offsetPosition(cachedStep, false);
+                        cached.offsetPosition(step, false);
                     }
                 }
             }
@@ -195,11 +189,9 @@ public final class RecyclerUpdateDispatcher {
      */
     public void animateAppearance(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo postInfo) {
         RecyclerView recyclerView = this.recyclerView;
-        recyclerView.getClass();
         // Kept out of recycling while the animation is pending.
         holder.setIsRecyclable(false);
         DefaultItemAnimator animator = (DefaultItemAnimator) recyclerView.mItemAnimator;
-        animator.getClass();
         boolean move;
         if (preInfo == null || (preInfo.left == postInfo.left && preInfo.top == postInfo.top)) {
             // Appearing in place: fade in from transparent.
@@ -232,7 +224,6 @@ public final class RecyclerUpdateDispatcher {
         ViewGroup viewGroup = this.recyclerView;
         View childAt = viewGroup.getChildAt(index);
         if (childAt != null) {
-            RecyclerView.getChildViewHolderInt(childAt);
             childAt.clearAnimation();
         }
         viewGroup.removeViewAt(index);

@@ -14,7 +14,6 @@ public final class BackKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        MainActivity current = MainActivity.instance;
         MainActivity mainActivity = this.activity;
         // 0 = ACTION_DOWN, 4 = KEYCODE_BACK
         if (keyEvent.getAction() != 0 || keyCode != 4) {

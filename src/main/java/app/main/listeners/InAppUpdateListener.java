@@ -23,15 +23,11 @@ public final class InAppUpdateListener implements OnSuccessListener<AppUpdateInf
      * to send the resume intent is logged, not rethrown.
      */
     @Override
-    public void onSuccess(AppUpdateInfo result) {
-        AppUpdateInfo info = result;
-        MainActivity current = MainActivity.instance;
+    public void onSuccess(AppUpdateInfo info) {
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         // 3: an update is already in progress, resume it
         if (info.updateAvailability() == 3) {
             try {
-                mainActivity.appUpdateManager.getClass();
                 mainActivity.appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, mainActivity, 105);
             } catch (IntentSender.SendIntentException e) {
                 Log.w("MainActivity", "Unable to resume in-app update", e);

@@ -19,12 +19,8 @@ public final class MainActivityBroadcastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        OrderAlertReceiver owner = this.owner;
-        int kind = this.kind;
-        owner.getClass();
         switch (kind) {
             case 0: {
-                MainActivity current = MainActivity.instance;
                 ((MainActivity) owner.host).showOrderAlertIfPending("broadcast");
                 return;
             }

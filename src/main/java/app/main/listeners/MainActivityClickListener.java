@@ -25,8 +25,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                MainActivity current = MainActivity.instance;
-                activity.getClass();
                 String url = UrlCodec.prepareUrl("https://courier.example/delivery");
                 try {
                     WebView webView = activity.webView;
@@ -47,7 +45,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 }
             }
             default: {
-                MainActivity current = MainActivity.instance;
                 activity.stopOrderAlertAudio("delivery-rich-alert-stop-button");
                 return;
             }

@@ -28,7 +28,6 @@ public final class MainActivityDialogClickListener implements DialogInterface.On
         Object target = this.target;
         switch (kind) {
             case 0: {
-                MainActivity current = MainActivity.instance;
                 // Stops the alert service and playback and stores false under "sms_token" before
                 // the dialog is dismissed.
                 DeliveryOrderAlertService.requestStop(((MainActivity) target).getApplicationContext(), "notification_dialog_positive_button");

@@ -24,14 +24,10 @@ public final class MainActivityDismissListener implements DialogInterface.OnDism
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                MainActivity current = MainActivity.instance;
-                activity.getClass();
                 new ConfigFetchThread(activity).start();
                 return;
             }
             default: {
-                MainActivity current = MainActivity.instance;
-                activity.getClass();
                 // Clears state only when the dismissed dialog is still the current order alert. A
                 // replaced dialog dismissed late leaves the newer one's state intact.
                 if (MainActivity.orderAlertDialog == dialogInterface) {

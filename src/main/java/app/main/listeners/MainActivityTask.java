@@ -30,8 +30,6 @@ public final class MainActivityTask implements Runnable {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                MainActivity current = MainActivity.instance;
-                activity.getClass();
                 String token = "";
                 // A null result or any thrown error leaves the token as "", so the bridge task is
                 // posted in every case.
@@ -48,12 +46,9 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             default: {
-                MainActivity current = MainActivity.instance;
-                activity.getClass();
                 // Views already in the container are removed before the fragment is added.
                 MainActivity.fragmentContainer.removeAllViews();
                 FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-                supportFragmentManager.getClass();
 
                 FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                 transaction.add(R.id.fragment_container, MainFragment.class, null);

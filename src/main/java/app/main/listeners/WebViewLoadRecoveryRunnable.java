@@ -22,10 +22,7 @@ public final class WebViewLoadRecoveryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        long delayMs = this.delayMs;
-        MainActivity current = MainActivity.instance;
         Context context = this.activity;
-        context.getClass();
         // One try covers both calls, so a failure in recovery skips token registration and is only
         // logged.
         try {

@@ -52,8 +52,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       switch(localizedLayoutId) {
         case  LAYOUT_ACTIVITYSPLASHSCREEN: {
           if ("layout/activity_splash_screen_0".equals(tag)) {
-            Object viewsMapping = SplashScreenBinding.viewsWithIds;
-            SparseIntArray viewsWithIds = SplashScreenBinding.viewsWithIds;
             Object[] bindings = new Object[3];
             bindings = SplashScreenBinding.mapBindings(view, bindings.length);
             ProgressBar progressBar = (ProgressBar) bindings[2];

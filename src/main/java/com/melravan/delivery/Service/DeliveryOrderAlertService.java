@@ -217,9 +217,6 @@ public class DeliveryOrderAlertService extends Service {
         // null.
         FirebaseMessageService.orderAlertPlayer = PlaybackController.currentPlayback();
 
-        PlaybackController.currentPlayback();
-        PlaybackController.isPlaying();
-        MainActivity mainActivity = MainActivity.instance;
         Log.i(TAG, "delivery_order_alert_service_started: orderId=" + orderId
                 + ", source=" + source
                 + ", playing=" + PlaybackController.isPlaying());
@@ -251,7 +248,6 @@ public class DeliveryOrderAlertService extends Service {
         AlertPayloads.onAlertStopped(getApplicationContext(), source);
         PlaybackController.stopPlayback();
         FirebaseMessageService.orderAlertPlayer = null;
-        MainActivity mainActivity = MainActivity.instance;
         Log.i(TAG, "delivery_order_alert_service_stopped: source=" + source + ", orderId=" + orderId);
         try {
             stopForeground(true);

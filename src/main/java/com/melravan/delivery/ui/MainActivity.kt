@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), HostContext {
         setContentView(R.layout.activity_main)
         findViewById<View>(R.id.main)?.let { ViewCompat.setOnApplyWindowInsetsListener(it, InsetsListener(13)) }
         PreferenceStore(this)
-        apiService = ServiceLocator.getInstance().createApi() as ApiService?
+        apiService = ServiceLocator.getInstance().createApi()
         appUpdateManager = AppUpdateManagerFactory.create(this)
         fragmentContainer = findViewById(R.id.fragment_container)
         progressBar = findViewById(R.id.progressBar)
@@ -189,7 +189,6 @@ class MainActivity : AppCompatActivity(), HostContext {
                 // A stored alert is only rebuilt when at least one of the two order ids is
                 // non-blank. Otherwise the method returns false.
                 if (!isBlank(orderId) || !isBlank(uniqueOrderId)) {
-                    DeliveryOrderAlertService.orDefault(PreferenceStore.getString("delivery_order_alert_title"), "Nouvelle livraison disponible")
                     val message = DeliveryOrderAlertService.orDefault(PreferenceStore.getString("delivery_order_alert_message"), defaultMessage)
                     val store = PreferenceStore.getString("delivery_order_alert_store")
                     val total = PreferenceStore.getString("delivery_order_alert_total")
@@ -198,8 +197,6 @@ class MainActivity : AppCompatActivity(), HostContext {
                     val items = PreferenceStore.getString("delivery_order_alert_items")
                     val customer = PreferenceStore.getString("delivery_order_alert_customer")
                     val phone = PreferenceStore.getString("delivery_order_alert_phone")
-                    DeliveryOrderAlertService.orDefault(PreferenceStore.getString("delivery_order_alert_url"), "https://store.example/delivery")
-                    PreferenceStore.getString("delivery_order_alert_source")
                     val receivedAt = PreferenceStore.getString("delivery_order_alert_received_at")
                     loaded = OrderAlert(orderId, uniqueOrderId, message, store, total, payment, address, items, customer, phone, receivedAt)
                 }
@@ -394,8 +391,6 @@ class MainActivity : AppCompatActivity(), HostContext {
             val key = payload.key()
             PlaybackController.startPlayback(applicationContext, key, source)
             FirebaseMessageService.orderAlertPlayer = PlaybackController.currentPlayback()
-            PlaybackController.currentPlayback()
-            PlaybackController.isPlaying()
             // The stored flag reflects the real playback state, so it is false when start did not
             // begin playing.
             PreferenceStore.putBoolean("sms_token", PlaybackController.isPlaying())
@@ -413,7 +408,7 @@ class MainActivity : AppCompatActivity(), HostContext {
         receiverRegistered = false
     }
 
-    override fun onPause(): kotlin.Unit {
+    override fun onPause() {
         super.onPause()
         // Cleared before unregistering. Alerts that arrive while paused stay in PreferenceStore
         // and are shown by the resume check.
@@ -536,13 +531,11 @@ class MainActivity : AppCompatActivity(), HostContext {
             val defaultUrl = "https://store.example/delivery"
             if (isBlank(rawUrl)) {
                 if (!fallbackToHome) return ""
-                isSessionResumable()
                 Log.d("MainActivity", "resolveTrustedInitialUrl default selected: $defaultUrl, resumeAuthority=${isSessionResumable()}")
                 rawUrl = defaultUrl
             }
 
             val resolved = UrlCodec.toTrustedUrl(rawUrl)
-            if (isBlank(resolved)) isSessionResumable()
             val finalUrl = if (isBlank(resolved)) defaultUrl else resolved!!
             // A registration URL is swapped for the delivery home when a session already looks
             // resumable.
@@ -589,7 +582,7 @@ class MainActivity : AppCompatActivity(), HostContext {
                     return
                 }
                 if (apiService == null) {
-                    apiService = ServiceLocator.getInstance().createApi() as ApiService?
+                    apiService = ServiceLocator.getInstance().createApi()
                 }
                 // A "Bearer " prefix is added only when missing, checked case-insensitively, so it
                 // is never doubled.
@@ -637,7 +630,7 @@ class MainActivity : AppCompatActivity(), HostContext {
                     return
                 }
                 if (apiService == null) {
-                    apiService = ServiceLocator.getInstance().createApi() as ApiService?
+                    apiService = ServiceLocator.getInstance().createApi()
                 }
                 apiService!!.registerGuestDevice(
                     "android-store-webview",
