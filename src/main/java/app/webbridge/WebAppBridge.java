@@ -161,7 +161,7 @@ public final class WebAppBridge {
     @JavascriptInterface
     public void startNotificationService() {
         if (requestServiceStart("webview-js-explicit")) {
-            Toast.makeText(context, "Notification Service started", 0).show();
+            Toast.makeText(context, "Notification Service started", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -173,7 +173,7 @@ public final class WebAppBridge {
             intent.setAction("stop_notification_service");
             context.startService(intent);
             NotificationController.disconnect();
-            Toast.makeText(context, "Notification Service Stopped", 0).show();
+            Toast.makeText(context, "Notification Service Stopped", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -290,7 +290,7 @@ public final class WebAppBridge {
             Intent intent = new Intent(bridgeContext, NotificationService.class);
             intent.setAction("start_notification_service");
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(bridgeContext, intent);
             } else {
                 bridgeContext.startService(intent);
@@ -309,7 +309,7 @@ public final class WebAppBridge {
     }
 
     public final boolean isNotificationServiceRunning() {
-        ActivityManager am = (ActivityManager) context.getSystemService("activity");
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             for (ActivityManager.RunningServiceInfo service : am.getRunningServices(Integer.MAX_VALUE)) {
                 if (NotificationService.class.getName().equals(service.service.getClassName())) {

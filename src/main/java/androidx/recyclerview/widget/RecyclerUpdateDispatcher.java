@@ -24,16 +24,16 @@ public final class RecyclerUpdateDispatcher {
         int type = update.cmd;
         RecyclerView recyclerView = this.recyclerView;
         switch (type) {
-            case 1:
+            case AdapterHelper.UpdateOp.ADD:
                 recyclerView.mLayout.onItemsAdded(recyclerView, update.positionStart, update.itemCount);
                 return;
-            case 2:
+            case AdapterHelper.UpdateOp.REMOVE:
                 recyclerView.mLayout.onItemsRemoved(recyclerView, update.positionStart, update.itemCount);
                 return;
-            case 4:
+            case AdapterHelper.UpdateOp.UPDATE:
                 recyclerView.mLayout.onItemsUpdated(recyclerView, update.positionStart, update.itemCount);
                 return;
-            case 8:
+            case AdapterHelper.UpdateOp.MOVE:
                 recyclerView.mLayout.onItemsMoved(recyclerView, update.positionStart, update.itemCount, 1);
                 return;
             default:
@@ -78,8 +78,8 @@ public final class RecyclerUpdateDispatcher {
                 if (holderPosition >= positionStart && holderPosition < positionEnd) {
                     // Attached children get flags 2 and 1024 and dirty insets. Cached holders
                     // below get only flag 2 before being recycled.
-                    holder.addFlags(2);
-                    holder.addFlags(1024);
+                    holder.addFlags(RecyclerView.ViewHolder.FLAG_UPDATE);
+                    holder.addFlags(RecyclerView.ViewHolder.FLAG_ADAPTER_FULLUPDATE);
                     ((RecyclerView.LayoutParams) child.getLayoutParams()).mInsetsDirty = true;
                 }
             }
@@ -93,7 +93,7 @@ public final class RecyclerUpdateDispatcher {
             if (cached != null) {
                 int cachedPosition = cached.mPosition;
                 if (cachedPosition >= positionStart && cachedPosition < positionEnd) {
-                    cached.addFlags(2);
+                    cached.addFlags(RecyclerView.ViewHolder.FLAG_UPDATE);
                     recycler.recycleCachedViewAt(index);
                 }
             }

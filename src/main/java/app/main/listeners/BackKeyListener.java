@@ -15,8 +15,7 @@ public final class BackKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         MainActivity mainActivity = this.activity;
-        // 0 = ACTION_DOWN, 4 = KEYCODE_BACK
-        if (keyEvent.getAction() != 0 || keyCode != 4) {
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         // Consumes a back key-down: goes back in WebView history while possible, otherwise

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public final class InAppUpdateListener implements OnSuccessListener<AppUpdateInfo>, SwipeRefreshLayout.OnRefreshListener {
     public final MainActivity activity;
@@ -19,14 +20,14 @@ public final class InAppUpdateListener implements OnSuccessListener<AppUpdateInf
     }
 
     /**
-     * The result must be an UpdateInfo, and any availability other than 3 does nothing. A failure
-     * to send the resume intent is logged, not rethrown.
+     * Any availability other than an update in progress does nothing. A failure to send the resume
+     * intent is logged, not rethrown.
      */
     @Override
     public void onSuccess(AppUpdateInfo info) {
         MainActivity mainActivity = this.activity;
-        // 3: an update is already in progress, resume it
-        if (info.updateAvailability() == 3) {
+        // An update is already in progress: resume it.
+        if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             try {
                 mainActivity.appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, mainActivity, 105);
             } catch (IntentSender.SendIntentException e) {

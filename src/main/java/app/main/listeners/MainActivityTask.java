@@ -1,6 +1,7 @@
 package app.main.listeners;
 
 import android.util.Log;
+import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -56,10 +57,9 @@ public final class MainActivityTask implements Runnable {
                 // saved throws.
                 transaction.commit();
 
-                // 0 shows the container. 4 makes the WebView invisible while it keeps its layout
-                // space.
-                MainActivity.fragmentContainer.setVisibility(0);
-                activity.webView.setVisibility(4);
+                // The WebView is made invisible while it keeps its layout space.
+                MainActivity.fragmentContainer.setVisibility(View.VISIBLE);
+                activity.webView.setVisibility(View.INVISIBLE);
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package app.main.listeners;
 
+import android.content.pm.PackageManager;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.GeolocationPermissions;
@@ -76,9 +77,8 @@ public final class MainChromeClient extends WebChromeClient {
             return;
         }
         MainActivity activity = this.activity;
-        // 0 means the permission is granted.
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
             return;
         }

@@ -60,7 +60,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             SplashScreenBinding splashBinding = new SplashScreenBinding(view, layout);
             splashBinding.dirtyFlags = -1L;
             splashBinding.rootLayout.setTag(null);
-            view.setTag(2131296409, splashBinding);
+            view.setTag(com.melravan.delivery.R.id.dataBinding, splashBinding);
             synchronized (splashBinding) {
               splashBinding.dirtyFlags = 1L;
             }

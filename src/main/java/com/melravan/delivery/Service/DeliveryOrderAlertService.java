@@ -195,16 +195,14 @@ public class DeliveryOrderAlertService extends Service {
         style.bigText(details);
         builder.setStyle(style);
         builder.setContentIntent(contentIntent);
-        // Notification flags: ongoing event (2) on, only-alert-once (8) off
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(false);
         // The notification itself is marked silent, and the audio is started separately through
         // PlaybackController below.
         builder.setSilent(true);
-        builder.setCategory("alarm");
-        // public visibility, max priority
-        builder.setVisibility(1);
-        builder.setPriority(2);
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setColor(0xFF02B875);
         builder.addAction(R.drawable.ic_launcher_foreground, "Voir la commande", contentIntent);
         builder.addAction(R.drawable.ic_launcher_background, "Arrêter sonnerie", stopPendingIntent);

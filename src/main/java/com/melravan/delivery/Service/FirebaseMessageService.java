@@ -280,10 +280,10 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setContentTitle(title);
             builder.setContentText(body);
-            builder.setPriority(2);
-            builder.setCategory("alarm");
-            builder.setVisibility(1);
-            builder.setDefaults(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setCategory(NotificationCompat.CATEGORY_ALARM);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             builder.setAutoCancel(true);
             builder.setContentIntent(pendingIntent);
 

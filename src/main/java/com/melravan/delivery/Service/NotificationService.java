@@ -59,13 +59,13 @@ public class NotificationService extends Service {
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, 201326592);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "background_notification_channel");
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle("Notification Service");
         builder.setContentText("Running");
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setContentIntent(pendingIntent);
         builder.setOngoing(true);
 

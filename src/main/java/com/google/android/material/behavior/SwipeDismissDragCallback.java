@@ -15,29 +15,28 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
     public final SwipeDismissBehavior swipeBehavior;
     /**
      * originalX is the view's left at capture; all bounds and distances are measured from it.
-     * activePointerId is -1 while nothing is captured.
+     * activePointerId is INVALID_POINTER while nothing is captured.
      */
     public int originalX;
     public int activePointerId;
 
     public SwipeDismissDragCallback(SwipeDismissBehavior behavior) {
         this.swipeBehavior = behavior;
-        this.activePointerId = -1;
+        this.activePointerId = ViewDragHelper.INVALID_POINTER;
     }
 
     @Override
     public final int clampViewPositionHorizontal(View child, int left, int dx) {
-        // Layout direction 1 is right-to-left.
-        boolean isRtl = child.getLayoutDirection() == 1;
+        boolean isRtl = child.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         SwipeDismissBehavior behavior = this.swipeBehavior;
         
         int leftBound, rightBound;
         int direction = behavior.swipeDirection;
         
-        // Direction 0 allows travel toward the end only (right in LTR, left in RTL). Direction 1
+        // START_TO_END allows travel toward the end only (right in LTR, left in RTL). END_TO_START
         // allows the start only, and any other value allows both ways. For example, originalX 100,
-        // width 300, direction 0 in LTR clamps left to [100, 400].
-        if (direction == 0) {
+        // width 300, START_TO_END in LTR clamps left to [100, 400].
+        if (direction == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END) {
             if (isRtl) {
                 leftBound = this.originalX - child.getWidth();
                 rightBound = this.originalX;
@@ -45,7 +44,7 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
                 leftBound = this.originalX;
                 rightBound = this.originalX + child.getWidth();
             }
-        } else if (direction == 1) {
+        } else if (direction == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START) {
             if (isRtl) {
                 leftBound = this.originalX;
                 rightBound = this.originalX + child.getWidth();
@@ -122,17 +121,18 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
         // A non-zero velocity decides by direction alone. At zero velocity the view must have
         // moved at least half its width, rounded; for width 301 that is 151 px.
         boolean shouldDismiss = true;
-        this.activePointerId = -1;
+        this.activePointerId = ViewDragHelper.INVALID_POINTER;
         int width = child.getWidth();
         SwipeDismissBehavior behavior = this.swipeBehavior;
         
         if (xvel != 0.0f) {
-            boolean isRtl = child.getLayoutDirection() == 1;
+            boolean isRtl = child.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             int direction = behavior.swipeDirection;
             
             // A fling only dismisses when it points in an allowed direction.
-            if (!(direction == 2 || (direction == 0 && (isRtl ? xvel < 0.0f : xvel > 0.0f))
-                    || (direction == 1 && (isRtl ? xvel > 0.0f : xvel < 0.0f)))) {
+            if (!(direction == SwipeDismissBehavior.SWIPE_DIRECTION_ANY
+                    || (direction == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && (isRtl ? xvel < 0.0f : xvel > 0.0f))
+                    || (direction == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && (isRtl ? xvel > 0.0f : xvel < 0.0f)))) {
                 shouldDismiss = false;
             }
         } else {
@@ -175,7 +175,7 @@ public final class SwipeDismissDragCallback extends ViewDragHelper.Callback {
         int activePointerId = this.activePointerId;
         // Only one pointer drags at a time: another pointer is refused while one is active, and
         // the behavior must also allow the view.
-        return (activePointerId == -1 || activePointerId == pointerId) && this.swipeBehavior.canSwipeDismissView(child);
+        return (activePointerId == ViewDragHelper.INVALID_POINTER || activePointerId == pointerId) && this.swipeBehavior.canSwipeDismissView(child);
     }
 
     /**
