@@ -322,7 +322,6 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void openExternalUrl(String url) {
-        Context c = context;
         try {
             if (url == null || url.trim().isEmpty()) {
                 Log.w("WebAppInterface", "openExternalUrl ignored: empty url");
@@ -334,12 +333,12 @@ public final class WebAppBridge {
             navigationIntent.setComponent(null);
             navigationIntent.setSelector(null);
             navigationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            c.startActivity(navigationIntent);
+            context.startActivity(navigationIntent);
             Log.d("WebAppInterface", "openExternalUrl opened: " + cleanUrl);
         } catch (Throwable t) {
             Log.e("WebAppInterface", "openExternalUrl failed: " + url, t);
             try {
-                Toast.makeText(c, "Impossible d'ouvrir l'itinéraire", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Impossible d'ouvrir l'itinéraire", Toast.LENGTH_SHORT).show();
             } catch (Throwable ignored) {}
         }
     }

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: in-app update, Play's fake update manager standing in for the Play Store. */
+/** In-app update, Play's fake update manager standing in for the Play Store. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppUpdateTest {
     private final List<String> started = new ArrayList<>();

@@ -43,7 +43,7 @@ import playback.PlaybackController;
 import prefs.PreferenceStore;
 import web.UrlCodec;
 
-/** Issues 5 (order alerts) and 6 (tone settings), through pushes, the alert service and MainActivity. */
+/** Order alerts and tone settings, through pushes, the alert service and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderAlertTest extends StubServerTest {
     static void push(String... kv) {

@@ -39,7 +39,7 @@ import prefs.PreferenceStore;
 import web.UrlCodec;
 import webbridge.BridgeWebViewClient;
 
-/** Issue 3: the WebView start and navigation jobs, run from MainActivity. */
+/** The WebView start and navigation jobs, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJobsTest {
     private static final String HOME = "https://store.example/delivery";
