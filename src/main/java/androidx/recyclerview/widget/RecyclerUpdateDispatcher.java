@@ -17,7 +17,7 @@ public final class RecyclerUpdateDispatcher {
     }
 
     /**
-     * Command 1 maps to added, 2 to removed, 4 to updated and 8 to moved. Any other value is
+     * Each command goes to the layout manager's matching callback. Any other value is
      * ignored without error.
      */
     public void dispatchUpdate(AdapterHelper.UpdateOp update) {
@@ -76,8 +76,8 @@ public final class RecyclerUpdateDispatcher {
             if (holder != null && !holder.shouldIgnore()) {
                 int holderPosition = holder.mPosition;
                 if (holderPosition >= positionStart && holderPosition < positionEnd) {
-                    // Attached children get flags 2 and 1024 and dirty insets. Cached holders
-                    // below get only flag 2 before being recycled.
+                    // Attached children get FLAG_UPDATE, FLAG_ADAPTER_FULLUPDATE and dirty insets.
+                    // Cached holders below get only FLAG_UPDATE before being recycled.
                     holder.addFlags(RecyclerView.ViewHolder.FLAG_UPDATE);
                     holder.addFlags(RecyclerView.ViewHolder.FLAG_ADAPTER_FULLUPDATE);
                     ((RecyclerView.LayoutParams) child.getLayoutParams()).mInsetsDirty = true;
